@@ -1,0 +1,14 @@
+// Stand-in for the platform's entity-property interface.
+package kd.bos.dataentity.metadata;
+
+public interface IDataEntityProperty {
+    String getName();
+
+    IDataEntityType getParent();
+
+    Object getValue(Object dataEntity);
+
+    void setValue(Object dataEntity, Object value);
+
+    Class<?> getPropertyType();
+}

@@ -1,0 +1,10 @@
+// Stand-in for the platform's user service.
+package kd.bos.servicehelper.user;
+
+import kd.bos.context.RequestContext;
+
+public class UserServiceHelper {
+    public static long getCurrentUserId() {
+        return RequestContext.get().getCurrUserId();
+    }
+}
