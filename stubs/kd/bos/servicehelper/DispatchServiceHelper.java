@@ -14,6 +14,7 @@ public class DispatchServiceHelper {
 
     static {
         SERVICES.put("fi/ap/ApAPIPushECService", new kd.fi.ap.mservice.ApAPIPushECService());
+        SERVICES.put("scm/pur/IBillGenericService", new kd.scm.pur.mservice.BillGenericServiceImpl());
     }
 
     public static Object invokeBizService(String cloud, String app, String service, String method, Object... args) {

@@ -19,6 +19,11 @@ public class OperationServiceHelper {
     /** Operations other than the built-in ones, by operation key. */
     public static final Map<String, StandInOperation> OPERATIONS = new HashMap<>();
 
+    static {
+        OPERATIONS.put("sendmsgtosup", new kd.scm.common.operate.SendMsgToSupOperation());
+        OPERATIONS.put("bizchange", new kd.mpscmm.msbd.changemodel.business.operate.BizChangeOperation());
+    }
+
     public static OperationResult executeOperate(String operationKey, String entity, Object[] pks, OperateOption option) {
         List<DynamicObject> bills = new ArrayList<>();
         OperationResult result = new OperationResult();

@@ -1,7 +1,6 @@
 package kd.scm.pur.business;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
@@ -23,8 +22,8 @@ public final class PurJointChannelHelper {
     public static DynamicObject getBillSingleJointChannelCache(DynamicObject[] bills, String entryKey) {
         for (DynamicObject bill : bills) {
             for (DynamicObject row : bill.getDynamicObjectCollection(entryKey)) {
-                String jointChannelId = row.getString("jointdatachannelid");
-                if (StringUtils.isNotBlank(jointChannelId)) {
+                long jointChannelId = row.getLong("jointdatachannelid");
+                if (jointChannelId != 0L) {
                     return BusinessDataServiceHelper.loadSingleFromCache(jointChannelId, "sccore_jointchannel");
                 }
             }

@@ -211,7 +211,7 @@ public class PurInvoiceUtil {
                     }
                     Object reason = info.get("reason");
                     if (reason == null || reason.toString().isEmpty()) {
-                        obj.set("cfmstatus", ConfirmStatusEnum.CONFIRM);
+                        obj.set("cfmstatus", ConfirmStatusEnum.CONFIRM.getVal());
                         // The payable amount accumulates across groups and calls. An invoice
                         // already at 100 that gets sumAmount 30 ends at 130; a null or zero amount
                         // is replaced by sumAmount.
