@@ -164,10 +164,8 @@ public final class InMemoryStore {
         if (a == null || b == null) {
             return a == b ? 0 : a == null ? -1 : 1;
         }
-        if (QFilter.same(a, b)) {
-            return 0;
-        }
-        return new QFilter("x", "<", b).evaluate(path -> a) ? -1 : 1;
+        Integer order = QFilter.compare(a, b);
+        return order != null ? order : String.valueOf(a).compareTo(String.valueOf(b));
     }
 
     /** One evaluation of an entity's bills: the entry that gives the rows, and the path resolution on (bill, row). */

@@ -171,7 +171,8 @@ public class QFilter {
         return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
     }
 
-    private static Integer compare(Object left, Object right) {
+    /** Numbers, dates or texts in order; null when the two cannot be ordered. */
+    public static Integer compare(Object left, Object right) {
         left = plain(left);
         right = plain(right);
         if (left == null || right == null) {
