@@ -93,14 +93,13 @@ public final  class PurInvoiceHelper {
             if (invoiceInBillPushData != null) {
                 String sourceEntity = IM_PURINBILL;
                 String invoiceBussinessNum = invoiceInBillPushData.getBussinessTypeNumber();
-                // Outsourcing business types push from IM_MDC_OMCMPLINBILL with ruleId set to
-                // null, so the service is called without a rule argument.
+                // Outsourcing business types push from IM_MDC_OMCMPLINBILL without a rule id, so
+                // the service is called without a rule argument; the other invoices keep the rule.
                 if (BussinessTypeUtils.isOmBussinessType(invoiceBussinessNum)) {
-                    ruleId = null;
                     sourceEntity = IM_MDC_OMCMPLINBILL;
                 }
                 invoiceInBillPushData.setLinetypecontrolcriterion(linetypecontrolcriterion);
-                invoiceInBillPushData.setRuleId(ruleId);
+                invoiceInBillPushData.setRuleId(IM_MDC_OMCMPLINBILL.equals(sourceEntity) ? null : ruleId);
                 invoiceInBillPushData.setBillKey(sourceEntity);
                 invoiceInBillPushData.setEntryKey(IM_PURINBILL_ENTRY);
                 buildResult(result, billnoSet, bill, pkId, invoiceInBillPushData);

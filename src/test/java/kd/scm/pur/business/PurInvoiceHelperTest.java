@@ -130,7 +130,7 @@ class PurInvoiceHelperTest {
     }
 
     @Test
-    void theStoredRuleParameterReachesThePushAnUnknownRuleIsRefusedAndOutsourcingPushesWithoutIt() {
+    void theStoredRuleParameterReachesThePushAnUnknownRuleIsRefusedAndOnlyOutsourcingPushesWithoutIt() {
         DynamicObject rule = save(obj("botp_convertrule", "number", "R1", "source", "im_purinbill", "target", "ap_finapbill"));
         DynamicObject param = save(obj("scm_billparam", "entitynumber", "pur_invoice", "paramkey", "apbillbotprule", "paramvalue", "404"));
         DynamicObject invoice = invoice("INV1");
@@ -148,8 +148,13 @@ class PurInvoiceHelperTest {
         DynamicObject omInvoice = invoice("INV2");
         line(omInvoice, "pur_instock", save(omStock));
         save(omInvoice);
-        assertTrue(PurInvoiceHelper.batchPushApBill(new DynamicObject[]{omInvoice}).get(0).getIsPushSuccess());
+        DynamicObject after = invoice("INV3");
+        line(after, "pur_instock", source("im_purinbill", "pur_instock", 903L));
+        save(after);
+        List<PushApBillResp> resps = PurInvoiceHelper.batchPushApBill(new DynamicObject[]{omInvoice, after});
+        assertTrue(resps.get(0).getIsPushSuccess() && resps.get(1).getIsPushSuccess());
         assertEquals("im_mdc_omcmplinbill", payables()[1].getString("sourcebilltype"));
         assertTrue(StringUtils.isEmpty(payables()[1].getString("ruleid")));
+        assertEquals(rule.getString("id"), payables()[2].getString("ruleid"));
     }
 }
