@@ -187,7 +187,8 @@ public class QFilter {
             return ((Date) left).compareTo((Date) right);
         }
         if (left instanceof String && right instanceof String) {
-            return ((String) left).compareTo((String) right);
+            // the platform stores blank text as one space, so "" and " " are the same text
+            return ((String) left).isBlank() && ((String) right).isBlank() ? 0 : ((String) left).compareTo((String) right);
         }
         return null;
     }

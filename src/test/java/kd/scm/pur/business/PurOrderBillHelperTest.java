@@ -110,14 +110,14 @@ class PurOrderBillHelperTest {
         DynamicObject scpOrder = bill("scp_order", "materialentry", new Object[] {"billno", "SO1"},
             new Object[] {"qty", d("1")}, new Object[] {"qty", d("1")}, new Object[] {"qty", d("1")});
         long delivered = rowId(scpOrder, "materialentry", 0);
-        long spaceLinked = rowId(scpOrder, "materialentry", 1);
+        long unscheduled = rowId(scpOrder, "materialentry", 1);
         long free = rowId(scpOrder, "materialentry", 2);
         bill("scp_saloutstock", "materialentry", new Object[] {"billno", "SAL1"},
             new Object[] {"srcentryid", String.valueOf(delivered), "dsentryid", "D1"},
-            new Object[] {"srcentryid", String.valueOf(spaceLinked), "dsentryid", " "});
+            new Object[] {"srcentryid", String.valueOf(unscheduled)});
         Map<Long, Boolean> result = PurOrderBillHelper.verifyRowCanDeliverySchedule(
-            Map.of((Long) scpOrder.getPkValue(), List.of(delivered, spaceLinked, free)));
-        assertEquals(Map.of(spaceLinked, true, free, true), result);
+            Map.of((Long) scpOrder.getPkValue(), List.of(delivered, unscheduled, free)));
+        assertEquals(Map.of(unscheduled, true, free, true), result);
     }
 
     @Test

@@ -252,6 +252,13 @@ class PurQuantityJobsTest {
         result = PurStockAvailableMatchBasicQtyHelper.assembleMatchAvailableBasicQty("pur_receipt", Collections.singleton(r.getLong("id")), new HashMap<>());
         assertQty("-3", qty(result, r).get("unverifyqty"));
         assertQty("-3", qty(result, r).get("unverifybaseqty"));
+
+        DynamicObject returned = obj("pur_return", "billno", "RT-1");
+        r = row(returned, "materialentry", "qty", new BigDecimal("4"), "unmatchqty", new BigDecimal("2"), "unmatchbaseqty", new BigDecimal("2"));
+        save(returned);
+        result = PurStockAvailableMatchBasicQtyHelper.assembleMatchAvailableBasicQty("pur_return", Collections.singleton(r.getLong("id")), new HashMap<>());
+        assertQty("-2", qty(result, r).get("unverifyqty"));
+        assertQty("-2", qty(result, r).get("unverifybaseqty"));
     }
 
     @Test
