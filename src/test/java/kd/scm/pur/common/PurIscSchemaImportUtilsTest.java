@@ -2,22 +2,17 @@ package kd.scm.pur.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.OutputStream;
-import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.InMemoryStore;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 class PurIscSchemaImportUtilsTest {
@@ -29,20 +24,14 @@ class PurIscSchemaImportUtilsTest {
     }
 
     @Test
-    void importsEachSchemaOfTheZipOnTheClasspath() throws Exception {
-        Path dir = Paths.get(getClass().getProtectionDomain().getCodeSource().getLocation().toURI()).resolve("kd/scm/pur");
-        Files.createDirectories(dir);
-        try (OutputStream out = Files.newOutputStream(dir.resolve("test_schemas.zip"));
-             ZipOutputStream zip = new ZipOutputStream(out, Charset.forName("GBK"))) {
-            for (String name : new String[] {"schemas/pur_order_schema.json", "schemas/pur_requisition_schema.json"}) {
-                zip.putNextEntry(new ZipEntry(name));
-                zip.write(("{\"number\":\"" + name + "\"}").getBytes(StandardCharsets.UTF_8));
-                zip.closeEntry();
-            }
-        }
-        new PurIscSchemaImportUtils().decompressionFileAndImport("test_schemas.zip");
-        assertEquals(2, QueryServiceHelper.query("isc_schema", "id", new QFilter[0]).size());
-        assertEquals("{\"number\":\"schemas/pur_order_schema.json\"}", BusinessDataServiceHelper.loadSingle("isc_schema",
-            new QFilter("number", "=", "pur_order_schema").toArray()).getString("content"));
+    void importsEachSchemaOfTheShippedZip() {
+        new PurIscSchemaImportUtils().decompressionFileAndImport("pur_isc_schema.zip");
+        List<DynamicObject> schemas = QueryServiceHelper.query("isc_schema", "number,filename,content", new QFilter[0]);
+        assertEquals(1, schemas.size());
+        assertEquals("pur_order", schemas.get(0).getString("number"));
+        Map<?, ?> content = SerializationUtils.fromJsonString(schemas.get(0).getString("content"), Map.class);
+        assertEquals("pur_order", content.get("entity"));
+        assertEquals(List.of("seq", "srcentryid", "jointdatachannelid", "material", "unit", "basicunit", "qty", "basicqty"),
+            ((Map<?, ?>) content.get("entries")).get("materialentry"));
     }
 }
