@@ -26,7 +26,7 @@ class PurIscSchemaImportUtilsTest {
     @Test
     void importsEachSchemaOfTheShippedZip() {
         new PurIscSchemaImportUtils().decompressionFileAndImport("pur_isc_schema.zip");
-        List<DynamicObject> schemas = QueryServiceHelper.query("isc_schema", "number,filename,content", new QFilter[0]);
+        List<DynamicObject> schemas = QueryServiceHelper.query("isc_schema", "number,content", new QFilter[0]);
         assertEquals(1, schemas.size());
         assertEquals("pur_order", schemas.get(0).getString("number"));
         Map<?, ?> content = SerializationUtils.fromJsonString(schemas.get(0).getString("content"), Map.class);
