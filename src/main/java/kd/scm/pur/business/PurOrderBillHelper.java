@@ -316,7 +316,8 @@ public final class PurOrderBillHelper {
 
     /**
      * Maps each srcentryid in every object's "entryentity" array to a new WriteOffQtyRow with no
-     * quantity added. Duplicate ids collapse to one key. Entries that are empty are skipped.
+     * quantity added. Duplicate ids collapse to one key. Entries that are empty or have a blank srcentryid
+     * are skipped.
      */
     private static Map<Long, WriteOffQtyRow> getEmptyWriteData(Collection<Object> list) {
         Map<Long, WriteOffQtyRow> writeOffQtyRowMap = new HashMap<>(64);
@@ -333,8 +334,8 @@ public final class PurOrderBillHelper {
                 Object dataChannelIdString = entryMap.get("jointdatachannelid");
                 if(srcEntryIdString != null && !"".equals(srcEntryIdString) && !" ".equals(srcEntryIdString)){
                     srcEntryId = Long.parseLong(srcEntryIdString.toString());
+                    writeOffQtyRowMap.put(srcEntryId, new WriteOffQtyRow());
                 }
-                writeOffQtyRowMap.put(srcEntryId, new WriteOffQtyRow());
             }
         }
         return writeOffQtyRowMap;

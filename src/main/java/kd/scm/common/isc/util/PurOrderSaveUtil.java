@@ -153,10 +153,10 @@ public class PurOrderSaveUtil extends PurOrderHelper{
                     }
                     List<Object> successPkIds = auditResult.getSuccessPkIds();
                     if (!CollectionUtils.isEmpty(successPkIds)) {
-                        // Auditor ids are read from the orders as held in memory here.
+                        // Each audited order's auditor is to be its creator.
                         Map<Long, Long> idAuditorMap = new HashMap<>(dyns.length);
                         for (DynamicObject dyn : dyns) {
-                            idAuditorMap.put(dyn.getLong("id"), dyn.getLong("auditor_id"));
+                            idAuditorMap.put(dyn.getLong("id"), dyn.getLong("creator_id"));
                         }
                         updateMalOrderAuditor(successPkIds, idAuditorMap);
                     }

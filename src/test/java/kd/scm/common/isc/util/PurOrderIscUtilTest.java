@@ -120,10 +120,9 @@ class PurOrderIscUtilTest {
         assertEquals("", stored("pur_order", "PO1").getString("logstatus"));
     }
 
-    /** Users creator/erpAuditor/current, a box (=12 pcs) unit conversion, an EAS channel, biz-flow parameter "3"; order PO1 saved. */
+    /** Users creator/current, a box (=12 pcs) unit conversion, an EAS channel, biz-flow parameter "3"; order PO1 saved. */
     private DynamicObject[] erpOrder(String srcType) {
         DynamicObject creator = save("bos_user", "name", "creator");
-        DynamicObject erpAuditor = save("bos_user", "name", "erp auditor");
         RequestContext.get().setCurrUserId(save("bos_user", "name", "current").getLong("id"));
         DynamicObject material = save("bd_material", "number", "M1");
         DynamicObject box = save("bd_measureunits", "number", "box");
@@ -132,7 +131,7 @@ class PurOrderIscUtilTest {
         DynamicObject channel = save("sccore_jointchannel", "number", "C1", "systemtype", "EAS");
         save("mal_orderparam", "bizflow", "3", "newversion", false);
         DynamicObject order = newObject("pur_order", "billno", "PO1", "billstatus", "A", "srctype", srcType, "creator", creator,
-            "auditor", erpAuditor, "supplier", save("bd_supplier", "number", "S1"));
+            "supplier", save("bd_supplier", "number", "S1"));
         DynamicObject row = order.getDynamicObjectCollection("materialentry").addNew();
         row.set("material", material);
         row.set("unit", box);
@@ -147,13 +146,12 @@ class PurOrderIscUtilTest {
     void afterExecuteConvertsStoresSendsAndAuditsEasSelfOrder() {
         DynamicObject[] orders = erpOrder("1");
         long creatorId = orders[0].getLong("creator_id");
-        long erpAuditorId = orders[0].getLong("auditor_id");
         new PurOrderSaveUtil().handleAfterExecute(orders, true, true, false);
         DynamicObject order = stored("pur_order", "PO1");
         assertEquals(creatorId, order.getLong("modifier_id"));
         assertEquals(0, new BigDecimal("24").compareTo(order.getDynamicObjectCollection("materialentry").get(0).getBigDecimal("basicqty")));
         assertEquals("C", order.getString("billstatus"));
-        assertEquals(erpAuditorId, order.getLong("auditor_id"));
+        assertEquals(creatorId, order.getLong("auditor_id"));
         assertTrue(QueryServiceHelper.exists("pur_supmessage", new QFilter("billno", "=", "PO1").toArray()));
     }
 
