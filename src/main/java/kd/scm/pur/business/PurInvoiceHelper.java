@@ -73,12 +73,13 @@ public final  class PurInvoiceHelper {
         instockInvoiceEntryData.putAll(assembleInvoiceEntryData("pur_return", decomposeData.getSrmInvoiceBillEntryMap(), decomposeData.getPurinReturnbillEntryIdListMap(), instockInvoiceEntryData));
 
         Map<Long, InvoiceBillPushData> receiptInvoiceEntryData = new HashMap<>(8);
-        // Both plain receipt lines and acceptance lines are looked up in pur_receipt and merged
-        // into one push data object per invoice.
+        // Plain receipt lines and acceptance lines are both looked up in pur_receipt, each kind
+        // into push data objects of its own, so that each is pushed only to its own service.
         receiptInvoiceEntryData.putAll(assembleInvoiceEntryData("pur_receipt", decomposeData.getSrmInvoiceBillEntryMap(), decomposeData.getReciveEntryIdListMap(), receiptInvoiceEntryData));
-        receiptInvoiceEntryData.putAll(assembleInvoiceEntryData("pur_receipt", decomposeData.getSrmInvoiceBillEntryMap(), decomposeData.getReceiveacceptbillEntryIdListMap(), receiptInvoiceEntryData));
+        Map<Long, InvoiceBillPushData> acceptInvoiceEntryData = new HashMap<>(8);
+        acceptInvoiceEntryData.putAll(assembleInvoiceEntryData("pur_receipt", decomposeData.getSrmInvoiceBillEntryMap(), decomposeData.getReceiveacceptbillEntryIdListMap(), acceptInvoiceEntryData));
         // Thrown only when no bill in the batch has any unpushed in-stock, return or receipt line.
-        if (instockInvoiceEntryData.isEmpty() && receiptInvoiceEntryData.isEmpty()) {
+        if (instockInvoiceEntryData.isEmpty() && receiptInvoiceEntryData.isEmpty() && acceptInvoiceEntryData.isEmpty()) {
             throw new KDBizException(ResManager.loadKDString("所选数据不符合生成应付的条件:未找到入库或收货源单。", "PurInvoiceHelper_7", "scm-pur-business"));
         }
         //下推规则ID
@@ -105,8 +106,8 @@ public final  class PurInvoiceHelper {
                 buildResult(result, billnoSet, bill, pkId, invoiceInBillPushData);
             }
             InvoiceBillPushData invoiceRecBillPushData = receiptInvoiceEntryData.get(pkId);
-            // The same push data object serves both receipt entities. Only the bill key differs
-            // between the two calls.
+            // Plain receipt lines go to the receipt entity, acceptance lines to the acceptance
+            // entity, each with its own push data object.
             if (invoiceRecBillPushData != null) {
                 invoiceRecBillPushData.setLinetypecontrolcriterion(linetypecontrolcriterion);
                 // Receipt pushes never pass a rule id.
@@ -120,14 +121,19 @@ public final  class PurInvoiceHelper {
                         buildResult(result, billnoSet, bill, pkId, invoiceRecBillPushData);
                     }
                 }
+            }
+            InvoiceBillPushData invoiceAcceptBillPushData = acceptInvoiceEntryData.get(pkId);
+            if (invoiceAcceptBillPushData != null) {
+                invoiceAcceptBillPushData.setLinetypecontrolcriterion(linetypecontrolcriterion);
+                invoiceAcceptBillPushData.setRuleId(null);
                 Map<Long, List<String>> receiveacceptbillEntryIdListMap = decomposeData.getReceiveacceptbillEntryIdListMap();
 
                 if (!CollectionUtils.isEmpty(receiveacceptbillEntryIdListMap)) {
                     List<String> receiveacceptbillEntryIdList = receiveacceptbillEntryIdListMap.get(pkId);
                     if (!CollectionUtils.isEmpty(receiveacceptbillEntryIdList)) {
-                        invoiceRecBillPushData.setBillKey(PM_PURACCEPTBILL);
-                        invoiceRecBillPushData.setEntryKey(IM_PURINBILL_ENTRY);
-                        buildResult(result, billnoSet, bill, pkId, invoiceRecBillPushData);
+                        invoiceAcceptBillPushData.setBillKey(PM_PURACCEPTBILL);
+                        invoiceAcceptBillPushData.setEntryKey(IM_PURINBILL_ENTRY);
+                        buildResult(result, billnoSet, bill, pkId, invoiceAcceptBillPushData);
                     }
                 }
             }
@@ -334,7 +340,11 @@ public final  class PurInvoiceHelper {
                     }
                 }
 
-                // The business type is taken from the first matched row.
+                // The business type is taken from the first matched row. An invoice none of whose
+                // lines' source entries exist any more gets no push data.
+                if (purInvoiceInbills.isEmpty()) {
+                    continue;
+                }
                 DynamicObject purBill = purInvoiceInbills.get(0);
                 //入库单/收货单的业务类型
                 String businesstype = purBill.getString("businesstype");
@@ -487,16 +497,17 @@ public final  class PurInvoiceHelper {
      */
     private static Set<String> executePushApBill(DynamicObject bill, Map<String, String> extParamMap) {
         Set<String> billnoSet = new HashSet<>(16);
-        // A single bill can yield several responses, and this reads the first one.
+        // A single bill can yield several responses, and the first failed one is thrown.
         List<PushApBillResp> results = batchPushApBill(new DynamicObject[]{bill});
         if (CollectionUtils.isEmpty(results)) {
             return billnoSet;
         }
-        PushApBillResp pushApBillResp = results.get(0);
-        if (!pushApBillResp.getIsPushSuccess()) {
-            throw new KDException(new ErrorCode("exception", pushApBillResp.getMessage()));
-        } else {
-            billnoSet.addAll(pushApBillResp.getBillnoSet());
+        for (PushApBillResp pushApBillResp : results) {
+            if (!pushApBillResp.getIsPushSuccess()) {
+                throw new KDException(new ErrorCode("exception", pushApBillResp.getMessage()));
+            } else {
+                billnoSet.addAll(pushApBillResp.getBillnoSet());
+            }
         }
         return billnoSet;
     }
@@ -578,6 +589,10 @@ public final  class PurInvoiceHelper {
         if (log.isWarnEnabled()) {
             log.warn("exceptionMessage:{}", exceptionMessage);
         }
+        // A line whose figures could not be read fails the push instead of going with them missing.
+        if (exceptionMessage.length() > 0) {
+            throw new KDBizException(exceptionMessage.toString());
+        }
         return resultParams;
     }
 
@@ -638,9 +653,8 @@ public final  class PurInvoiceHelper {
             }
         } catch (KDException exception) {
             // A KDException with a message is traced and rethrown as is, and one without a message
-            // is replaced by one carrying its class name. Any other Throwable is only traced and
-            // leaves the list empty, so the caller skips write-back and reports success with no
-            // bill numbers.
+            // is replaced by one carrying its class name. Any other Throwable is traced and
+            // rethrown as a KDException, so the caller reports the push as failed.
             if (exception.getMessage() != null && !exception.getMessage().isEmpty()) {
                 SRMStoreExceptionTraceHelper.saveExceptionData(exception);
                 throw exception;
@@ -649,6 +663,7 @@ public final  class PurInvoiceHelper {
         } catch (Throwable throwable) {
             // 捕捉系统级异常
             SRMStoreExceptionTraceHelper.saveExceptionData(throwable);
+            throw new KDException(new ErrorCode("exception", throwable.toString()));
         }
         return resultList;
     }

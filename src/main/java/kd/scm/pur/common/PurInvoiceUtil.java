@@ -675,8 +675,8 @@ public class PurInvoiceUtil {
         if (entry_bank.size() > 0) {
             detailMap.put("xhf_yhzh", entry_bank.get(0).get("bankaccount"));
         } else {
-            // Falls back to a fixed account string when the supplier has no bank rows.
-            detailMap.put("xhf_yhzh", "3569896565646665666");
+            // A supplier with no bank rows sends no account.
+            detailMap.put("xhf_yhzh", "");
         }
 
         Map<String, Object> entryId_qty_map = new HashMap<>(8);
@@ -910,10 +910,10 @@ public class PurInvoiceUtil {
         Map<String, HashSet<Long>> scpOrderCheck = BFTrackerServiceHelper.findSourceBills("scp_check", checkIdSet.toArray(new Long[checkDyns.length]));
 
         Set<Long> orderCheckIdSet = new HashSet<>(1024);
-        if (purOrderCheck.size() > 0) {
+        if (purOrderCheck.containsKey("pur_ordercheck")) {
             orderCheckIdSet.addAll(purOrderCheck.get("pur_ordercheck"));
         }
-        if (scpOrderCheck.size() > 0) {
+        if (scpOrderCheck.containsKey("scp_ordercheck")) {
             orderCheckIdSet.addAll(scpOrderCheck.get("scp_ordercheck"));
         }
         if (orderCheckIdSet.size() > 0) {
@@ -963,6 +963,7 @@ public class PurInvoiceUtil {
                 entryCol = invoice.getDynamicObjectCollection(SAL_ENTRYENTITY);
                 suffix = "";
             } else {
+                suffix = PUR_ENTRYENTITY_SUFFIX;
                 srcBillObjects = querySrcBillInfo(entryCol, PUR_ENTRYENTITY, suffix);
             }
             String srcErpBillType = null;

@@ -13,7 +13,10 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.exception.KDBizException;
+import kd.bos.exception.KDException;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.ap.mservice.ApAPIPushECService;
 import kd.scm.pur.business.bean.PushApBillResp;
 
 class PurInvoiceHelperTest {
@@ -76,6 +79,15 @@ class PurInvoiceHelperTest {
         assertEquals("生成应付成功，应付单号为[AP1]。", PurInvoiceHelper.singleToApBill(first, Map.of()));
         assertEquals(Set.of("AP2"), PurInvoiceHelper.originToApBIll(second, Map.of()));
         assertEquals("AP2", stored(second).getDynamicObjectCollection("entryentity1").get(0).getString("entrypaybillno"));
+
+        DynamicObject third = invoice("INV3");
+        line(third, "pur_instock", source("im_purinbill", "pur_instock", 903L));
+        DynamicObject orphan = obj("pur_receipt", "billno", "RC-ORPHAN");
+        row(orphan, "materialentry", "srcbillid", "777", "srcentryid", "778");
+        line(third, "pur_receipt", save(orphan));
+        save(third);
+        KDException error = assertThrows(KDException.class, () -> PurInvoiceHelper.singleToApBill(third, Map.of()));
+        assertTrue(error.getMessage().contains("Source entry 778"));
     }
 
     @Test
@@ -109,6 +121,27 @@ class PurInvoiceHelperTest {
     }
 
     @Test
+    void plainReceiptAndAcceptanceLinesOfOneInvoiceArePushedEachFromItsOwnBill() {
+        DynamicObject lineType = save(obj("bd_linetype", "acceptance", true));
+        DynamicObject receipt = source("im_purreceivebill", "pur_receipt", 902L);
+        DynamicObject accept = source("pm_puracceptbill", "pur_receipt", 903L, "linetype", lineType);
+        DynamicObject invoice = invoice("INV1");
+        line(invoice, "pur_receipt", receipt);
+        line(invoice, "pur_receipt", accept, "linetype1", lineType);
+        save(invoice);
+
+        List<PushApBillResp> resps = PurInvoiceHelper.batchPushApBill(new DynamicObject[]{invoice});
+
+        assertTrue(resps.get(0).getIsPushSuccess() && resps.get(1).getIsPushSuccess());
+        DynamicObject[] aps = payables();
+        assertEquals(2, aps.length);
+        assertEquals("im_purreceivebill", aps[0].getString("sourcebilltype"));
+        assertEquals("pm_puracceptbill", aps[1].getString("sourcebilltype"));
+        assertEquals(1, aps[0].getDynamicObjectCollection("detailentry").size());
+        assertEquals(1, aps[1].getDynamicObjectCollection("detailentry").size());
+    }
+
+    @Test
     void aRefusedPushIsReportedAndTracedWhileTheRestOfTheBatchGoesOn() {
         DynamicObject orphan = obj("pur_instock", "billno", "IN-ORPHAN");
         row(orphan, "materialentry", "srcbillid", "777", "srcentryid", "778");
@@ -116,11 +149,15 @@ class PurInvoiceHelperTest {
         line(broken, "pur_instock", save(orphan));
         DynamicObject fine = invoice("INV2");
         line(fine, "pur_instock", source("im_purinbill", "pur_instock", 901L));
+        DynamicObject gone = invoice("INV3");
+        line(gone, "pur_instock", source("im_purinbill", "pur_instock", 902L), "srcentryid1", "404");
         save(broken);
         save(fine);
+        save(gone);
 
-        List<PushApBillResp> resps = PurInvoiceHelper.batchPushApBill(new DynamicObject[]{broken, fine});
+        List<PushApBillResp> resps = PurInvoiceHelper.batchPushApBill(new DynamicObject[]{broken, fine, gone});
 
+        assertEquals(2, resps.size());
         assertFalse(resps.get(0).getIsPushSuccess());
         assertTrue(resps.get(0).getMessage().startsWith("INV1Source entry 778"));
         assertTrue(resps.get(1).getIsPushSuccess());
@@ -156,5 +193,34 @@ class PurInvoiceHelperTest {
         assertEquals("im_mdc_omcmplinbill", payables()[1].getString("sourcebilltype"));
         assertTrue(StringUtils.isEmpty(payables()[1].getString("ruleid")));
         assertEquals(rule.getString("id"), payables()[2].getString("ruleid"));
+    }
+
+    /** The AP service while it is down. */
+    public static class DownService extends ApAPIPushECService {
+        @Override
+        public List<Object> purInvoicePushApEntry(String target, String entry, List<Map<String, Object>> params, List<Map<String, Object>> invParams, String ruleId) {
+            throw new IllegalStateException("AP service down");
+        }
+    }
+
+    @Test
+    void unreadableLineFiguresAndAServiceOutageFailThePush() {
+        DynamicObject noTaxPrice = invoice("INV1");
+        line(noTaxPrice, "pur_instock", source("im_purinbill", "pur_instock", 901L), "actchecktaxprice", null);
+        save(noTaxPrice);
+        assertFalse(PurInvoiceHelper.batchPushApBill(new DynamicObject[]{noTaxPrice}).get(0).getIsPushSuccess());
+        assertEquals(0, payables().length);
+
+        DynamicObject invoice = invoice("INV2");
+        line(invoice, "pur_instock", source("im_purinbill", "pur_instock", 902L));
+        save(invoice);
+        Object service = DispatchServiceHelper.SERVICES.put("fi/ap/ApAPIPushECService", new DownService());
+        try {
+            PushApBillResp resp = PurInvoiceHelper.batchPushApBill(new DynamicObject[]{invoice}).get(0);
+            assertFalse(resp.getIsPushSuccess());
+            assertTrue(resp.getMessage().contains("AP service down"));
+        } finally {
+            DispatchServiceHelper.SERVICES.put("fi/ap/ApAPIPushECService", service);
+        }
     }
 }

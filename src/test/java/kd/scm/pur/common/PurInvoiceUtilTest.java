@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -107,6 +108,35 @@ class PurInvoiceUtilTest {
 
         assertEquals(true, PurInvoiceUtil.toInvoice(new DynamicObject[]{invoice}, Map.of()).get("success"));
         assertEquals("AP1", stored(invoice).getDynamicObjectCollection("entryentity1").get(0).getString("entrypaybillno"));
+    }
+
+    @Test
+    void getInfoSendsNoBankAccountForASupplierWithoutOne() {
+        DynamicObject invoice = unconfirmedInvoice(source("im_purinbill", "pur_instock", 901L), "901");
+        invoice.getDynamicObject("supplier").getDynamicObjectCollection("entry_bank").clear();
+        assertEquals("", PurInvoiceUtil.getInfo(invoice, "instock").get("xhf_yhzh"));
+    }
+
+    private static Map<String, Object> erpIds(DynamicObject srm) {
+        DynamicObject entry = srm.getDynamicObjectCollection("materialentry").get(0);
+        return Map.of("billId", Set.of(entry.getString("srcbillid")), "entryId", Set.of(entry.getString("srcentryid")));
+    }
+
+    @Test
+    void getBillIdInfoReadsEachInvoicesOwnLinesAndPassesChecksTracedToOtherBills() {
+        save(obj("srm_apiconfig", "erptype", "XK", "enable", true, "scm", true));
+        DynamicObject receipt = source("im_purreceivebill", "pur_receipt", 902L);
+        DynamicObject check = obj("pur_check");
+        row(check, "materialentry", "srcentryid", receipt.getDynamicObjectCollection("materialentry").get(0).getString("id"));
+        save(check);
+        save(obj("botp_bflink", "sourceentity", "pur_receipt", "sourceid", receipt.getPkValue(), "targetentity", "pur_check", "targetid", check.getPkValue()));
+        DynamicObject instock = source("im_purinbill", "pur_instock", 901L);
+        DynamicObject invoice = invoice("INV2");
+        line(invoice, "pur_instock", instock);
+        line(invoice, "pur_receipt", receipt, "pobillid1", "PO1", "poentryid1", "POE1");
+
+        assertEquals(Map.of("instock", erpIds(instock), "appurreced", erpIds(receipt)),
+                PurInvoiceUtil.getBillIdInfo(new DynamicObject[]{invoice("INV1"), invoice}));
     }
 
     @Test
