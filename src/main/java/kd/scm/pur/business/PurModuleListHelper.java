@@ -114,14 +114,12 @@ public final class PurModuleListHelper {
                 result.put("ids",successMftorderentryids);
             }
         }
-        // Success is only overwritten when it is false, so a false success copied from the delete
-        // service stays when no downstream bill blocks.
+        // Success and message are only overwritten when a downstream bill blocks, so a false
+        // success and the message copied from the delete service stay when none blocks.
         if(success == false){
             result.put("success",success);
+            result.put("message",message);
         }
-        // The message is always set last: either the blocking text or an empty string replaces any
-        // message from the delete service.
-        result.put("message",message);
         log.info("调用组件清单删除接口返回结果：{}", SerializationUtils.toJsonString(result));
         return result;
     }

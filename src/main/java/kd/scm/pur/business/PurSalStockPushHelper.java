@@ -207,10 +207,9 @@ public final class PurSalStockPushHelper {
                 //从物料单位中获取单位换算率
                 DynamicObject muConv = BaseDataServiceHelper.getMUConv(materialId, (Long) srcUnit.getPkValue(), (Long) desUnit.getPkValue());
                 if (muConv != null && muConv.getInt("numerator") != 0) {
-                    // The rate is denominator/numerator rounded to 10 places, and the result is
-                    // srcQty divided by that rate. Example: numerator 12 and denominator 1 give
-                    // 0.0833333333, so 2 units give 24.0000000096, rounded to 24.00 at precision
-                    // 2.
+                    // The rate is denominator/numerator rounded to 10 places; a zero rate gives
+                    // zero. The result is srcQty times numerator over denominator, rounded once:
+                    // numerator 12 and denominator 1 turn 2 units into 24.
                     BigDecimal unitRate = new BigDecimal(muConv.getInt("denominator"))
                             .divide(new BigDecimal(muConv.getInt("numerator")), 10, 4);
                     if (unitRate != null && unitRate.compareTo(BigDecimal.ZERO) != 0) {
@@ -226,7 +225,8 @@ public final class PurSalStockPushHelper {
                             } else if (account == 3) {
                                 unitPrecisionType = 0;//ROUND_UP
                             }
-                            qty = srcQty.divide(unitRate, unitPrecision, unitPrecisionType);
+                            qty = srcQty.multiply(new BigDecimal(muConv.getInt("numerator")))
+                                    .divide(new BigDecimal(muConv.getInt("denominator")), unitPrecision, unitPrecisionType);
                         }
                     }
                 }

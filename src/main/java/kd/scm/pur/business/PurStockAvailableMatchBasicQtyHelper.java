@@ -233,10 +233,11 @@ public final class PurStockAvailableMatchBasicQtyHelper {
     public static List<DynamicObject> queryData(String entityNumber, QFilter qFilter, String entityFields, String orderBysParam) {
         ORM orm = ORM.create();
         List<DynamicObject> jointBills = new ArrayList<>(1024);
-        DataSet dataSet =
-            QueryServiceHelper.queryDataSet(PurStockAvailableMatchBasicQtyHelper.class.getName(), entityNumber, entityFields, new QFilter[] {qFilter}, orderBysParam);
-        // The whole dataset is read into plain objects here.
-        jointBills.addAll(orm.toPlainDynamicObjectCollection(dataSet));
+        try (DataSet dataSet =
+            QueryServiceHelper.queryDataSet(PurStockAvailableMatchBasicQtyHelper.class.getName(), entityNumber, entityFields, new QFilter[] {qFilter}, orderBysParam)) {
+            // The whole dataset is read into plain objects here.
+            jointBills.addAll(orm.toPlainDynamicObjectCollection(dataSet));
+        }
         return jointBills;
     }
 
@@ -280,7 +281,7 @@ public final class PurStockAvailableMatchBasicQtyHelper {
                     new Field("srcbilltype", DataType.StringType)
             });
 
-        DataSet dataSet = Algo.create("PurStockAvailableMatchBasicQtyHelperAlgo")
+        try (DataSet dataSet = Algo.create("PurStockAvailableMatchBasicQtyHelperAlgo")
                 .createDataSet(new Iterator<Object[]>() {
                     @Override
                     public boolean hasNext() {
@@ -301,9 +302,10 @@ public final class PurStockAvailableMatchBasicQtyHelper {
                         String srcbilltype = row.getString("srcbilltype");
                         return new Object[] {id, billNo, jointdatachannelid, srcentryid, srcbilltype};
                     }
-                }, rowMeta);
-        ORM orm = ORM.create();
-        queryStockData.addAll(orm.toPlainDynamicObjectCollection(dataSet));
+                }, rowMeta)) {
+            ORM orm = ORM.create();
+            queryStockData.addAll(orm.toPlainDynamicObjectCollection(dataSet));
+        }
         return queryStockData;
     }
 }

@@ -233,6 +233,12 @@ class PurQuantityJobsTest {
         assertTrue(r.getBoolean("ispresent"));
         assertQty("1.25", r.getBigDecimal("taxprice"));
         assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2024-01-02 03:04:05"), stored.getDate("acceptdate"));
+
+        save(set(pcs, "precisionaccount", "3"));
+        save(set(InMemoryStore.loadAll("bd_multimeasureunit").get(0), "numerator", 12));
+        params.put("qty_5001", "2");
+        r = PurSalStockPushHelper.pushAcceptBillByPurSaloutstock(Collections.singletonList(acceptBill()), params).get(0).getDynamicObjectCollection("billentry").get(0);
+        assertQty("24", r.getBigDecimal("baseqty"));
     }
 
     @Test
