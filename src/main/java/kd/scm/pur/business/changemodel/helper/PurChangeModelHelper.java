@@ -216,9 +216,21 @@ public class PurChangeModelHelper extends ChangeModelHelper {
                                         // share that parent entry name.
                                         DynamicObjectCollection xBillEntries = xBill.getDynamicObjectCollection(((EntryType) srcBillEntryType.getParent()).getName());
                                         DynamicObjectCollection srcBillEntries = srcBill.getDynamicObjectCollection(((EntryType) srcBillEntryType.getParent()).getName());
-                                        // Parent rows in the change bill exist only if a mapping
-                                        // to the parent entry ran earlier in mappingentity.
-                                        // Otherwise xBillEntries.get(i) has no row to return.
+                                        // Parent rows in the change bill are created here, as the
+                                        // entry branch creates them, when no mapping to the parent
+                                        // entry has run earlier in mappingentity.
+                                        Map<String, String> parentOp = entryAndOp.get(xBillEntries.getDynamicObjectType().getName());
+                                        if (!srcBillEntries.isEmpty() && xBillEntries.isEmpty()) {
+                                            for (DynamicObject srcBillEntry : srcBillEntries) {
+                                                DynamicObject xBillEntry = xBillEntries.addNew();
+                                                if (parentOp != null && xBillEntry.containsProperty(parentOp.get("srcid"))) {
+                                                    xBillEntry.set(parentOp.get("srcid"), srcBillEntry.getPkValue());
+                                                }
+                                                if (parentOp != null && xBillEntry.containsProperty(parentOp.get("changetype"))) {
+                                                    xBillEntry.set(parentOp.get("changetype"), ChangeTypeEnum.UPDATE.getValue());
+                                                }
+                                            }
+                                        }
                                         for (int i = 0; i < srcBillEntries.size(); i++) {
                                             DynamicObject srcBillEntry = srcBillEntries.get(i);
                                             DynamicObject xBillEntry = xBillEntries.get(i);
@@ -240,10 +252,10 @@ public class PurChangeModelHelper extends ChangeModelHelper {
                                                 }
                                             }
                                             // The property type is looked up by the target field
-                                            // name in the source sub-entry's type. The large-text
-                                            // and multi-basedata handling below applies only when
-                                            // that type has a property with this name.
-                                            DataEntityPropertyCollection subEntryProps = subSrcBillEntries
+                                            // name in the change bill's sub-entry type. The
+                                            // large-text and multi-basedata handling below applies
+                                            // only when that type has a property with this name.
+                                            DataEntityPropertyCollection subEntryProps = subXBillEntries
                                                     .getDynamicObjectType().getProperties();
                                             for (int j = 0; j < subSrcBillEntries.size(); j++) {
                                                 DynamicObject subSrcBillEntry = subSrcBillEntries.get(j);

@@ -180,6 +180,21 @@ class PurChangeModelHelperTest {
     }
 
     @Test
+    void aSubEntryMappingListedBeforeItsEntryCreatesTheParentRows() {
+        saveModel("pur_xorder", PlanEntryService.class, false,
+                new String[] {"planentry.计划日期", "plandate", "planentry.计划日期", "plandate"}, POENTRY);
+        DynamicObject order = saveOrder();
+
+        DynamicObjectCollection rows = PurChangeModelHelper.generateXBill("pur_order", (Long) order.getPkValue()).getDynamicObjectCollection("materialentry");
+
+        assertEquals(2, rows.size());
+        assertEquals(order.getDynamicObjectCollection("materialentry").get(1).getPkValue(), rows.get(1).get("srcentryid"));
+        assertEquals("B", rows.get(1).getString("changetype"));
+        assertEquals("502", rows.get(1).getString("poentryid"));
+        assertEquals(DAY, rows.get(1).getDynamicObjectCollection("planentry").get(0).getDate("plandate"));
+    }
+
+    @Test
     void nothingIsBuiltWithoutChangeModelOrChangeBillType() {
         DynamicObject order = saveOrder();
         assertNull(PurChangeModelHelper.generateXBill(new DynamicObject[] {order}));
