@@ -126,6 +126,8 @@ final class PurSupplierAssignHelper {
                 supplier.set("issuppcolla", supplierUpdateInfoMap.get(supplierId));
                 supplier.set("modifytime", now);
                 supplier.set("modifier", currencyUserId);
+                // Any failure below throws, so a returned map holds every supplier switched.
+                resultMap.put(supplierId, Boolean.TRUE);
             }
 
             // 去除已存在的数据，未关联供应商协同档案，生成关联档案
@@ -141,7 +143,8 @@ final class PurSupplierAssignHelper {
                 SRMStoreDataTraceHelper.updateStoreData(updateDataColl.toArray(new DynamicObject[0]));
             }
 
-            // 采购新增档案
+            // 采购新增档案: only for suppliers to be enabled; one to be disabled needs no record.
+            insertSupplierIds.removeIf(supplierId -> !Boolean.TRUE.equals(supplierUpdateInfoMap.get(supplierId)));
             if (!insertSupplierIds.isEmpty()) {
                 purSupplierAssignHelper.insertSupplierColl(insertSupplierIds, customParamMap);
             }
@@ -237,8 +240,8 @@ final class PurSupplierAssignHelper {
     }
 
     /**
-     * Throws if the save fails or reports no saved key. Otherwise each saved primary key is mapped
-     * to TRUE.
+     * Throws if the save fails or reports no saved key. Otherwise the supplier of each saved record
+     * is mapped to TRUE.
      */
     private void savePurSupplierCollInfo(Map<Long, Boolean> resultMap, Collection<DynamicObject> saveDataColl) {
         if (!saveDataColl.isEmpty()) {
@@ -252,10 +255,12 @@ final class PurSupplierAssignHelper {
                 throw new KDBizException(new ErrorCode("",message.toString()));
             }
 
-            // The keys are the primary keys that the save reports for the new pur_suppliercollinfo
-            // objects.
-            for (Object object : operationResult.getSuccessPkIds()) {
-                resultMap.put(Long.parseLong(object.toString()), Boolean.TRUE);
+            // The keys are the supplier ids of the new pur_suppliercollinfo objects that the save
+            // reports as saved.
+            for (DynamicObject supplierCollData : saveDataColl) {
+                if (operationResult.getSuccessPkIds().contains(supplierCollData.getPkValue())) {
+                    resultMap.put(supplierCollData.getLong("supplier.id"), Boolean.TRUE);
+                }
             }
         }
     }

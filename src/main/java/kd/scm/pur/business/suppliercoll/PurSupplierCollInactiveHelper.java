@@ -10,6 +10,7 @@ import java.util.concurrent.Future;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QCP;
@@ -53,11 +54,18 @@ final class PurSupplierCollInactiveHelper {
                     Map<Long, String> object = entryValue.get();
                     verifySupplierCollMap.putAll(object);
                 } catch (InterruptedException | ExecutionException e) {
+                    if (e instanceof InterruptedException) {
+                        Thread.currentThread().interrupt();
+                    }
                     exceptionMessage.append(e.getMessage());
                 }
             }
             if (log.isWarnEnabled()) {
                 log.warn("exceptionMessage:{}", exceptionMessage);
+            }
+            // A failed check fails the call, as it does when the checks run one by one.
+            if (exceptionMessage.length() > 0) {
+                throw new KDBizException(exceptionMessage.toString());
             }
         } else {
             for (Long supplier : supplierIds) {
@@ -93,7 +101,7 @@ final class PurSupplierCollInactiveHelper {
             verifySupplierCollMap.putAll(innerQuery("pur_deliveryschedule",
                     "id,supplier,materialentry.poentryid poentryid",
                     commonQFilter.copy().and(new QFilter("materialentry.entrystatus", QCP.equals, "A"))
-                            .and(QFilter.of("materialentry.basicqty < materialentry.sumoutstockbaseqty "))));
+                            .and(QFilter.of("materialentry.basicqty > materialentry.sumoutstockbaseqty "))));
         }
 
         // 验收申请单

@@ -74,9 +74,11 @@ class PurSupplierCollInitiateHelperTest {
         existing.set("supplier", s1);
         existing.set("issuppliercoll", true);
         save(existing);
+        long s3 = supplier("S3", true);
         Map<Long, Boolean> update = new HashMap<>();
         update.put(s1, false);
         update.put(s2, true);
+        update.put(s3, false);
         PurSupplierCollInitiateHelper.updateSupplierColl(update, Map.of(PurSupplierCollInitiateHelper.PROCESSSOURCE, "manual"));
 
         DynamicObject c1 = collInfo(s1);
@@ -89,6 +91,9 @@ class PurSupplierCollInitiateHelperTest {
         assertEquals(orgId, c2.getLong("useorg.id"));
         assertFalse(supplierFlag(s1));
         assertTrue(supplierFlag(s2));
+        // disabling a supplier without a record creates none
+        assertNull(collInfo(s3));
+        assertFalse(supplierFlag(s3));
     }
 
     @Test
@@ -97,7 +102,7 @@ class PurSupplierCollInitiateHelperTest {
         Map<Long, Boolean> result = PurSupplierCollInitiateHelper.insertSupplierColl(List.of(s1),
             Map.of(PurSupplierCollInitiateHelper.PROCESSSOURCE, "init"));
         DynamicObject c1 = collInfo(s1);
-        assertEquals(Map.of((Long) c1.getPkValue(), true), result);
+        assertEquals(Map.of(s1, true), result);
         assertEquals("S1", c1.getString("number"));
         assertEquals(orgId, c1.getLong("createorg.id"));
         assertEquals(7L, c1.getLong("creator.id"));
@@ -138,11 +143,24 @@ class PurSupplierCollInitiateHelperTest {
         bill("pur_order", sCheck, "materialentry", "poentryid", Map.of(), "PO2");
         // an order row without poentryid does not count
         bill("pur_order", sNone, "materialentry", "poentryid", Map.of(), "");
+        // an open delivery schedule line not yet fully delivered is found before the supplier's first order row
+        long sSchedule = supplier("E", true);
+        bill("pur_order", sSchedule, "materialentry", "poentryid", Map.of(), "PO4");
+        bill("pur_order", sSchedule, "materialentry", "poentryid", Map.of(), "PO3");
+        DynamicObject schedule = BusinessDataServiceHelper.newDynamicObject("pur_deliveryschedule");
+        schedule.set("supplier", sSchedule);
+        DynamicObject line = schedule.getDynamicObjectCollection("materialentry").addNew();
+        line.set("poentryid", "PO3");
+        line.set("entrystatus", "A");
+        line.set("basicqty", java.math.BigDecimal.TEN);
+        line.set("sumoutstockbaseqty", java.math.BigDecimal.ONE);
+        save(schedule);
 
         Map<Long, String> result = PurSupplierCollInitiateHelper.querySupplierTryCloseInfo(
             List.of(sInvoice, sOrphan, sCheck, sNone));
         assertEquals(Map.of(sInvoice, "PO1", sCheck, "PO2"), result);
         assertEquals(Map.of(sInvoice, "PO1"), PurSupplierCollInitiateHelper.verifyTryCloseInfo(sInvoice));
+        assertEquals(Map.of(sSchedule, "PO3"), PurSupplierCollInitiateHelper.verifyTryCloseInfo(sSchedule));
     }
 
     @Test

@@ -98,13 +98,15 @@ class PurBillJointInitiateTaskTest {
     }
 
     @Test
-    void failuresAreLoggedAndOnlyTaskLevelOnesRethrown() {
+    void failuresAreStoredAndRethrown() {
         String order = save("pur_order", Map.of(), 1);
-        // missing order-change ids: the service fails inside, still stores its sync log, and the task ends normally
-        run(Map.of(PurSupplierCollInitiateHelper.EXECUTECHANNEL, "1", PurSupplierCollInitiateHelper.EXECUTEBILLSTRING,
-            SerializationUtils.toJsonString(Map.of(PurSupplierCollInitiateHelper.ORDERBILLIDS, List.of(order)))));
+        // missing order-change ids: the service fails inside, still stores its sync log, and the task fails
+        assertThrows(NullPointerException.class, () -> run(Map.of(PurSupplierCollInitiateHelper.EXECUTECHANNEL, "1",
+            PurSupplierCollInitiateHelper.EXECUTEBILLSTRING,
+            SerializationUtils.toJsonString(Map.of(PurSupplierCollInitiateHelper.ORDERBILLIDS, List.of(order))))));
         assertEquals(Set.of("0"), channels("pur_order"));
         syncLog();
+        assertEquals(1, QueryServiceHelper.query("srm_exceptiontrace", "id", new QFilter[0]).size());
         // a bill string that is not JSON: stored as a warning and rethrown to the scheduler
         assertThrows(RuntimeException.class, () -> run(Map.of(PurSupplierCollInitiateHelper.EXECUTEBILLSTRING, "{oops")));
         assertTrue(QueryServiceHelper.exists("srm_exceptiontrace", new QFilter[0]));

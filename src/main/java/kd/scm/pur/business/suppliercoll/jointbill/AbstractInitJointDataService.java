@@ -64,14 +64,15 @@ abstract class AbstractInitJointDataService implements InitJointDataService {
 
             this.executeInitData(orderBillIds,orderChangeBillIds,acceptBillIds,receiptBillIds,imStockBillIds);
             // 记录同步信息
-            this.storeInitiateSyncLog(traceId);
+            this.storeInitiateSyncLog(traceId, "");
         } catch (RuntimeException e) {
-            // The sync log is stored even after a failure. The exception is only logged at warn
-            // level and not rethrown.
-            this.storeInitiateSyncLog(traceId);
+            // The sync log is stored even after a failure, with the error as its error message,
+            // and the exception is logged at warn level and rethrown.
+            this.storeInitiateSyncLog(traceId, e.toString());
             if (log.isWarnEnabled()) {
                 log.warn(e);
             }
+            throw e;
         }
     }
 
@@ -115,15 +116,15 @@ abstract class AbstractInitJointDataService implements InitJointDataService {
     /**
      * 记录数据同步日志
      */
-    protected void storeInitiateSyncLog(String traceId) {
-        // Result messages are always stored as empty strings here. Only the batch size and the
-        // bill id map carry data.
+    protected void storeInitiateSyncLog(String traceId, String errorMessage) {
+        // The success and valid messages are stored as empty strings here; the error message is
+        // empty after a successful run.
         Map<String, String> configMap = new HashMap<>(16);
         configMap.put(PurSupplierCollInitiateHelper.BATCHSIZE, String.valueOf(this.batchSize));
         Map<String, String> resultMap = new HashMap<>(16);
         resultMap.put("successMessage", "");
         resultMap.put("validMessage", "");
-        resultMap.put("errorMessage", "");
+        resultMap.put("errorMessage", errorMessage);
         PurSupplierCollInitiateHelper.storeInitiateSyncLog(traceId,
                 SerializationUtils.toJsonString(configMap),
                 SerializationUtils.toJsonString(executeBillMap),
