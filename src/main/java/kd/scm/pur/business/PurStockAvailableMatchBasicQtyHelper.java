@@ -51,7 +51,7 @@ public final class PurStockAvailableMatchBasicQtyHelper {
             throw new RuntimeException(
                 ResManager.loadKDString("参数:orderEntryIds不允许为空，请检查入参。",
                     "PurAvailableStockBasicQtyHelper_0",
-                    "scm-pur-business", new Object[0]));
+                    "scm-pur-business"));
         }
 
         List<DynamicObject> queryStockData = queryStockData(entityNumber, stockEntryIds);

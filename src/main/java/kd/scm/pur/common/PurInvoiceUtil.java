@@ -169,7 +169,7 @@ public class PurInvoiceUtil {
     // the outcome.
     public static void toInvoice(DynamicObject[] invoiceObjs, Map<String, String> botpNumbers, IFormView view) {
         toInvoice(invoiceObjs, botpNumbers);
-        view.showTipNotification(ResManager.loadKDString("生成应付后台任务执行中，稍后请刷新\u001d查询。", "PurInvoiceUtil_8", "scm-pur-business", new Object[0]));
+        view.showTipNotification(ResManager.loadKDString("生成应付后台任务执行中，稍后请刷新\u001d查询。", "PurInvoiceUtil_8", "scm-pur-business"));
         view.updateView();
     }
 
@@ -199,9 +199,9 @@ public class PurInvoiceUtil {
                     // billNumberSet writes the invoice header text only once per invoice, although
                     // this loop runs again for every group in the response.
                     if (billNumberSet.add(billno)) {
-                        String billnoLoadKDString = ResManager.loadKDString("发票单号：", "PurInvoiceUtil_0", "scm-pur-business", new Object[0]);
+                        String billnoLoadKDString = ResManager.loadKDString("发票单号：", "PurInvoiceUtil_0", "scm-pur-business");
                         successMsg.append(billnoLoadKDString).append(billno);
-                        String loadKDString = ResManager.loadKDString("生成应付单单据编号：", "PurInvoiceUtil_1", "scm-pur-business", new Object[0]);
+                        String loadKDString = ResManager.loadKDString("生成应付单单据编号：", "PurInvoiceUtil_1", "scm-pur-business");
                         successMsg.append(loadKDString);
                     }
                     Map<String, Object> info=(Map<String, Object>) map.get(billno);
@@ -232,7 +232,7 @@ public class PurInvoiceUtil {
                         // success text.
                         if (payBillnos.toString().length() > 0) {
                             successMsg.append(' ');
-                            successMsg.append(ResManager.loadKDString("", "PurInvoiceUtil_7", "scm-pur-business", new Object[0]))
+                            successMsg.append(ResManager.loadKDString("", "PurInvoiceUtil_7", "scm-pur-business"))
                                     .append(payBillnos);
                             successMsg.append(";");
                         }
@@ -260,7 +260,7 @@ public class PurInvoiceUtil {
                 }
             }
         } else {
-            msgSB.append(ResManager.loadKDString("未返回数据。", "PurInvoiceUtil_2", "scm-pur-business", new Object[0]));
+            msgSB.append(ResManager.loadKDString("未返回数据。", "PurInvoiceUtil_2", "scm-pur-business"));
         }
         // The invoices are passed to saveStoreData whenever the array is non-empty, even when
         // nothing succeeded. This means the status-500 flags set above are stored too.

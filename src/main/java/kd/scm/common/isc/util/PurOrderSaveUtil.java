@@ -181,7 +181,7 @@ public class PurOrderSaveUtil extends PurOrderHelper{
     private void updateMalOrderAuditor(List<Object> successPkIds, Map<Long, Long> idAuditorMap) {
         log.info("idAuditorMap:" + idAuditorMap);
         QFilter qFilter = new QFilter("id", "in", successPkIds);
-        qFilter.and(QFilter.of(" creator != auditor ", new Object[]{}));
+        qFilter.and(QFilter.of(" creator != auditor "));
         DynamicObject[] dynList = BusinessDataServiceHelper.load("pur_order", "id,creator,auditor", qFilter.toArray());
         if (dynList != null && dynList.length > 0) {
             for(DynamicObject dyn : dynList) {

@@ -159,8 +159,7 @@ final class PurSupplierAssignHelper {
         } else {
             throw new KDException(new ErrorCode("",
                 ResManager.loadKDString("参数:supplierUpdateInfoMap不允许为空，请检查入参。",
-                    "PurSupplierAssignHelper_0", "scm-pur-business", new Object[0])),
-                new Object[0]);
+                    "PurSupplierAssignHelper_0", "scm-pur-business")));
         }
     }
 
@@ -197,8 +196,7 @@ final class PurSupplierAssignHelper {
         } else {
             throw new KDException(new ErrorCode("",
                     ResManager.loadKDString("参数:supplierUpdateInfoMap不允许为空，请检查入参。",
-                            "PurSupplierAssignHelper_0", "scm-pur-business", new Object[0])),
-                    new Object[0]);
+                            "PurSupplierAssignHelper_0", "scm-pur-business")));
         }
     }
 
@@ -302,8 +300,7 @@ final class PurSupplierAssignHelper {
         } else {
             throw new KDException(new ErrorCode("",
                     ResManager.loadKDString("参数:supplierUpdateInfoMap不允许为空，请检查入参。",
-                            "PurSupplierAssignHelper_0", "scm-pur-business", new Object[0])),
-                    new Object[0]);
+                            "PurSupplierAssignHelper_0", "scm-pur-business")));
         }
     }
 
