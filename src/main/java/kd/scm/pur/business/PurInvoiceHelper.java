@@ -559,7 +559,7 @@ public final  class PurInvoiceHelper {
                     tarValueMap.put("price", actcheckprice.getValue(row));
                     BigDecimal acttaxpriceValue = (BigDecimal) actchecktaxprice.getValue(row);
                     // A zero actchecktaxprice falls back to taxprice1.
-                    tarValueMap.put("pricetax", (acttaxpriceValue).compareTo(BigDecimal.ZERO) == 0 ? taxprice.getValue(row) : acttaxpriceValue);
+                    tarValueMap.put("pricetax", acttaxpriceValue.compareTo(BigDecimal.ZERO) == 0 ? taxprice.getValue(row) : acttaxpriceValue);
                     tarValueMap.put("e_pricetaxtotal", actchecktaxamount.getValue(row));
                     tarValueMap.put("e_amount", actcheckamount.getValue(row));
                     Object deductamountObj = deductamount.getValue(row);

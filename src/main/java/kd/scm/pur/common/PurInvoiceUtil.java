@@ -189,7 +189,7 @@ public class PurInvoiceUtil {
         Map<String, Object> orderID_payNumberMap = null;
         Object payBillnos = null;
         if (msg != null && !msg.isEmpty()) {
-            Map<String, Object> typemap = (Map<String, Object>)JacksonJsonUtil.fromJson(msg, Map.class);
+            Map<String, Object> typemap = JacksonJsonUtil.fromJson(msg, Map.class);
             // The response maps each source-type group to a map keyed by invoice billno. Each
             // value holds reason, sumAmount and billNumber, plus status when write-off is in use.
             for (Map.Entry<String, Object> entry : typemap.entrySet()) {

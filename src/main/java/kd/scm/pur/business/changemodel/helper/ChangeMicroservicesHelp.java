@@ -121,7 +121,7 @@ public class ChangeMicroservicesHelp {
 				new QFilter[] { new QFilter("sourcebillid", "in", purOrderIds),
 						new QFilter("changestatus", "=", BizChangeStatusEnum.UNCHANGE.getValue()),
 						new QFilter("billstatus", "=", BillStatusEnum.SAVE.getVal()) });
-		Object[] idsArray = ids.stream().map(id -> (Object)id.getLong("id")).toArray();
+		Object[] idsArray = ids.stream().map(id -> id.getLong("id")).toArray();
 		return BusinessDataServiceHelper.load(idsArray, type);
 	}
 
@@ -196,7 +196,7 @@ public class ChangeMicroservicesHelp {
 				if (StringUtils.isEmpty(omXFieldName)) {
 					continue;
 				}
-				IDataEntityProperty propertyType = (IDataEntityProperty)entryProperties.get(purFieldName);
+				IDataEntityProperty propertyType = entryProperties.get(purFieldName);
 				/*
 				 * 单价字段按微调整单价的精度设置属性的小数位数
 				 */
@@ -214,7 +214,7 @@ public class ChangeMicroservicesHelp {
 				// Fields whose parent is a FlexEntityType are never copied.
 				if (propertyType.getParent() == null
 						|| !(propertyType.getParent() instanceof FlexEntityType)) {
-					xOrderEntry.set(purFieldName, omXEntryLine.get(("billentry." + omXFieldName)));
+					xOrderEntry.set(purFieldName, omXEntryLine.get("billentry." + omXFieldName));
 				}
 			}
 		}
@@ -247,7 +247,7 @@ public class ChangeMicroservicesHelp {
 				xOrder.set("person", person);
 			} else if (!StringUtils.isEmpty(omXFieldName)) {
 				// 获取属性类型
-				IDataEntityProperty propertyType = (IDataEntityProperty)propertyTypes.get(purFieldName);
+				IDataEntityProperty propertyType = propertyTypes.get(purFieldName);
 				// 非变更字段赋值（判断该字段的父类是否为扩展字段,若为扩展字段，则不处理）
 				if (propertyType != null && (propertyType.getParent() == null
 						|| !(propertyType.getParent() instanceof FlexEntityType))) {

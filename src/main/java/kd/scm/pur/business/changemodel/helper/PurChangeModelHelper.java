@@ -106,7 +106,7 @@ public class PurChangeModelHelper extends ChangeModelHelper {
                             // equals any localized value of the head title.
                             if (headTitle.containsValue(targetItems[0])) {
                                 xBill.set(mappingEntity.getString("targetfield"), srcBill.get(mappingEntity.getString("sourcefield")));
-                                IDataEntityProperty prop = (IDataEntityProperty) headProps
+                                IDataEntityProperty prop = headProps
                                         .get(mappingEntity.getString("targetfield"));
                                 // Large text fields keep their full content in a companion "_tag"
                                 // property, so it is copied along with the field.
@@ -136,7 +136,7 @@ public class PurChangeModelHelper extends ChangeModelHelper {
                                     if (targetItems.length == 3) {
                                         if (xBillEntryType.getClass() == EntryType.class || xBillEntryType.getClass() == SubEntryType.class) {
                                             DataEntityPropertyCollection entryProps = xBillEntryType.getProperties();
-                                            IDataEntityProperty targetProp = (IDataEntityProperty) entryProps
+                                            IDataEntityProperty targetProp = entryProps
                                                     .get(mappingEntity.getString("targetfield"));
                                             if (!(targetProp instanceof DateTimeProp)) {
                                                 continue;
@@ -194,7 +194,7 @@ public class PurChangeModelHelper extends ChangeModelHelper {
                                             if (mappingEntity.containsProperty("targetfield") && mappingEntity.containsProperty("sourcefield") && xBillEntry.containsProperty(mappingEntity.getString("targetfield"))
                                                     && !mappingEntity.getString("targetfield").equals(entryChangeType) && !mappingEntity.getString("targetfield").equals(entrySrcId)) {
                                                 xBillEntry.set(mappingEntity.getString("targetfield"), srcBillEntry.get(mappingEntity.getString("sourcefield")));
-                                                IDataEntityProperty prop = (IDataEntityProperty) entryProps
+                                                IDataEntityProperty prop = entryProps
                                                         .get(mappingEntity.getString("targetfield"));
                                                 if (prop != null) {
                                                     if (prop instanceof LargeTextProp) {
@@ -263,7 +263,7 @@ public class PurChangeModelHelper extends ChangeModelHelper {
                                                 if (mappingEntity.containsProperty("targetfield") && mappingEntity.containsProperty("sourcefield") && subXBillEntry.containsProperty(mappingEntity.getString("targetfield"))
                                                         && !mappingEntity.getString("targetfield").equals(entryChangeType) && !mappingEntity.getString("targetfield").equals(entrySrcId)) {
                                                     subXBillEntry.set(mappingEntity.getString("targetfield"), subSrcBillEntry.get(mappingEntity.getString("sourcefield")));
-                                                    IDataEntityProperty prop = (IDataEntityProperty) subEntryProps
+                                                    IDataEntityProperty prop = subEntryProps
                                                             .get(mappingEntity.getString("targetfield"));
 
                                                     if (prop instanceof LargeTextProp) {
