@@ -153,11 +153,9 @@ public final  class PurInvoiceHelper {
 
         try {
             billnoSet.addAll(doPushApBill(bill, invoiceInBillPushData));
-            PushApBillResp resp = new PushApBillResp(pkId, billnoSet, true, "");
-            result.add(resp);
+            result.add(new PushApBillResp(pkId, billnoSet, true, ""));
         } catch (Throwable e) {
-            PushApBillResp resp = new PushApBillResp(pkId, billnoSet, false, billno + e.getMessage());
-            result.add(resp);
+            result.add(new PushApBillResp(pkId, billnoSet, false, billno + e.getMessage()));
         }
     }
 
@@ -527,7 +525,6 @@ public final  class PurInvoiceHelper {
         DynamicObject materRows = invoiceEntryMap.values().stream().findFirst().get();
         DynamicObjectType materRowsDynamicObjectType = materRows.getDynamicObjectType();
         DynamicProperty qty = materRowsDynamicObjectType.getProperty("qty1");
-        materRowsDynamicObjectType.getProperty("actprice1");
         DynamicProperty actchecktaxprice = materRowsDynamicObjectType.getProperty("actchecktaxprice");
         DynamicProperty actcheckprice = materRowsDynamicObjectType.getProperty("actcheckprice");
         DynamicProperty actcheckamount = materRowsDynamicObjectType.getProperty("actcheckamount");
@@ -538,7 +535,6 @@ public final  class PurInvoiceHelper {
         DynamicProperty afterdeductdctrate = materRowsDynamicObjectType.getProperty("afterdeductdctrate");
         DynamicProperty afterdeductamount = materRowsDynamicObjectType.getProperty("afterdeductamount");
         DynamicProperty afterdeducttaxamount = materRowsDynamicObjectType.getProperty("afterdeducttaxamount");
-        materRowsDynamicObjectType.getProperty("afterdeductdctamount");
         // 异常信息拼接
         StringBuilder exceptionMessage = new StringBuilder();
         for (Map.Entry<Long, Collection<Long>> entry : pushData.entrySet()) {

@@ -82,7 +82,7 @@ public final class PurModuleListHelper {
         if(purModuleListIdMftorderentryids.size()>purModuleListIds.size()){
             if(sb.length()>0){
                 // Drops the trailing separator, so "A,B," becomes "A,B".
-                sb = sb.deleteCharAt(sb.length() - 1);
+                sb.deleteCharAt(sb.length() - 1);
             }
             success = false;
             message = ResManager.loadKDString("协同组件清单存在下游单据{0}，请反审核删除下游单据后再重试。","PurModuleListHelper_1","scm-pur-mservice",sb.toString());

@@ -89,9 +89,8 @@ public final class PurOrderBillHelper {
             String number = (String) transferTypeMap.getOrDefault("number", "SCM_PUR_CREATEORDER_SUPPORT");
             String anInterface = (String) transferTypeMap.getOrDefault("interface",
                     "kd.sdk.scm.pur.extpoint.ICreateOrderSupport");
-            Class<?> type = null;
             try{
-                type = TypesContainer.getOrRegister(anInterface);
+                Class<?> type = TypesContainer.getOrRegister(anInterface);
                 sdkEntryMap.putAll(SDKTransferHelper.getSDKEntryMap(number,type, CreateOrderSupportDefault.class));
             }catch(Throwable throwable){
                 log.error(throwable);
@@ -331,7 +330,6 @@ public final class PurOrderBillHelper {
                     continue;
                 }
                 Object srcEntryIdString = entryMap.get("srcentryid");
-                Object dataChannelIdString = entryMap.get("jointdatachannelid");
                 if(srcEntryIdString != null && !"".equals(srcEntryIdString) && !" ".equals(srcEntryIdString)){
                     srcEntryId = Long.parseLong(srcEntryIdString.toString());
                     writeOffQtyRowMap.put(srcEntryId, new WriteOffQtyRow());

@@ -171,8 +171,7 @@ public final class PurSalStockPushHelper {
             } else if (loadProperty instanceof BooleanProp) {
                 entry.set(propKey, Boolean.valueOf(value));
             } else if (loadProperty instanceof DecimalProp) {
-                BigDecimal bigDecimalValue = new BigDecimal(value);
-                entry.set(propKey, bigDecimalValue);
+                entry.set(propKey, new BigDecimal(value));
             } else {
                 entry.set(propKey, value);
             }

@@ -161,8 +161,7 @@ public class PurInvoiceUtil {
         }
         // Results are written onto the caller's invoice objects, not onto the reloaded copies, so
         // the caller's objects are the ones stored.
-        Map<String, Object> handleAfterPay = handleAfterPay(invoiceObjs, enableWriteOffFlag, msg);
-        return handleAfterPay;
+        return handleAfterPay(invoiceObjs, enableWriteOffFlag, msg);
     }
 
     // The result map of the call is discarded. The view shows a fixed tip and refreshes whatever
@@ -199,10 +198,8 @@ public class PurInvoiceUtil {
                     // billNumberSet writes the invoice header text only once per invoice, although
                     // this loop runs again for every group in the response.
                     if (billNumberSet.add(billno)) {
-                        String billnoLoadKDString = ResManager.loadKDString("发票单号：", "PurInvoiceUtil_0", "scm-pur-business");
-                        successMsg.append(billnoLoadKDString).append(billno);
-                        String loadKDString = ResManager.loadKDString("生成应付单单据编号：", "PurInvoiceUtil_1", "scm-pur-business");
-                        successMsg.append(loadKDString);
+                        successMsg.append(ResManager.loadKDString("发票单号：", "PurInvoiceUtil_0", "scm-pur-business")).append(billno);
+                        successMsg.append(ResManager.loadKDString("生成应付单单据编号：", "PurInvoiceUtil_1", "scm-pur-business"));
                     }
                     Map<String, Object> info=(Map<String, Object>) map.get(billno);
                     // Invoices that the group does not mention are left unchanged.
@@ -253,10 +250,7 @@ public class PurInvoiceUtil {
                             }
                         }
                     }
-                    String reasonStr = String.valueOf(reason);
-                    if (reasonStr.getBytes().length > 255) {
-                    }
-                    msgSB.append(reasonStr).append(";\n");
+                    msgSB.append(reason).append(";\n");
                 }
             }
         } else {
@@ -496,10 +490,8 @@ public class PurInvoiceUtil {
         Map<String, Object> receiveBillMap = new HashMap<>();
         Map<String, Object> propertyConvertBillMap = new HashMap<>();
         for (DynamicObject obj : objs) {
-            Map<String, Object> receiptdetailMap = new HashMap<>();
-            Map<String, Object> instockdetailMap = new HashMap<>();
-            receiptdetailMap = getInfo(obj, "receipt", deductBills);
-            instockdetailMap = getInfo(obj, "instock", deductBills);
+            Map<String, Object> receiptdetailMap = getInfo(obj, "receipt", deductBills);
+            Map<String, Object> instockdetailMap = getInfo(obj, "instock", deductBills);
             if (null != receiptdetailMap) {
                 receiptdetailMap.put("invoiceBillId", String.valueOf(obj.getPkValue()));
                 receiptbillMap.put(obj.get("billno").toString(), receiptdetailMap);
@@ -510,16 +502,14 @@ public class PurInvoiceUtil {
             }
 
             if (ApiConfigUtil.hasXKScmConfig()) {
-                Map<String, Object> instockReturndetailMap = new HashMap<>();
                 // 采购退货单
-                instockReturndetailMap = getInfo(obj, "instockreturn", deductBills);
+                Map<String, Object> instockReturndetailMap = getInfo(obj, "instockreturn", deductBills);
                 if (null != instockReturndetailMap) {
                     instockReturndetailMap.put("invoiceBillId", String.valueOf(obj.getPkValue()));
                     instockReturnbillMap.put(obj.get("billno").toString(), instockReturndetailMap);
                 }
 
-                Map<String, Object> receivedetailMap = new HashMap<>();
-                receivedetailMap = getInfo(obj, "appurreced", deductBills);
+                Map<String, Object> receivedetailMap = getInfo(obj, "appurreced", deductBills);
                 if (null != receivedetailMap) {
                     receivedetailMap.put("invoiceBillId", String.valueOf(obj.getPkValue()));
                     receiveBillMap.put(obj.get("billno").toString(), receivedetailMap);
@@ -670,8 +660,7 @@ public class PurInvoiceUtil {
         detailMap.put("companyNumber", org.getString("number"));//公司编码
 
         //找到供应商的银行账户
-        DynamicObject sup = supplier;
-        DynamicObjectCollection entry_bank = (DynamicObjectCollection) sup.get("entry_bank");
+        DynamicObjectCollection entry_bank = (DynamicObjectCollection) supplier.get("entry_bank");
         if (entry_bank.size() > 0) {
             detailMap.put("xhf_yhzh", entry_bank.get(0).get("bankaccount"));
         } else {
@@ -1090,7 +1079,6 @@ public class PurInvoiceUtil {
     // can match. srcBillId must not be null. Returns null when nothing matches.
     private static DynamicObject getSrcBillEntry(DynamicObject[] srcBillObjs, Object srcBillId, Object
             srcBillEntryId) {
-        DynamicObject entry = null;
         for (DynamicObject srcBill : srcBillObjs) {
             String billId = String.valueOf(srcBill.getPkValue());
             if (srcBillId.equals(billId)) {
@@ -1103,7 +1091,7 @@ public class PurInvoiceUtil {
                 }
             }
         }
-        return entry;
+        return null;
     }
 
     // Rows missing either source id are skipped. srcbillid must parse as a long, because

@@ -187,9 +187,8 @@ final class PurSupplierAssignHelper {
             String processSource = customParamMap.get(PurSupplierCollInitiateHelper.PROCESSSOURCE);
             Collection<DynamicObject> saveDataColl = new ArrayList<>(1024);
             // 处理数据
-            DynamicObject supplierCollData = null;
             for (DynamicObject supplier : supplierDataColl) {
-                assmablePurSupplierCollInfo(saveDataColl, supplierCollData, currencyUserId, processSource, supplier);
+                assmablePurSupplierCollInfo(saveDataColl, currencyUserId, processSource, supplier);
             }
             savePurSupplierCollInfo(resultMap, saveDataColl);
             return resultMap;
@@ -205,12 +204,12 @@ final class PurSupplierAssignHelper {
      * Nothing is persisted here.
      */
     private void assmablePurSupplierCollInfo(final Collection<DynamicObject> saveDataColl,
-            DynamicObject supplierCollData, final Long currencyUserId, final String processSource,
+            final Long currencyUserId, final String processSource,
             final DynamicObject supplier) {
         // 组装数据
         Long supplierId = supplier.getLong("id");
         Date now = TimeServiceHelper.now();
-        supplierCollData = BusinessDataServiceHelper.newDynamicObject("pur_suppliercollinfo");
+        DynamicObject supplierCollData = BusinessDataServiceHelper.newDynamicObject("pur_suppliercollinfo");
         supplierCollData.set("number", supplier.getString("number"));
         supplierCollData.set("name", supplier.getString("name"));
         supplierCollData.set("supplier", supplierId);
@@ -286,9 +285,8 @@ final class PurSupplierAssignHelper {
             String processSource = customParamMap.get(PurSupplierCollInitiateHelper.PROCESSSOURCE);
             Collection<DynamicObject> saveDataColl = new ArrayList<>(1024);
             // 处理数据
-            DynamicObject supplierCollData = null;
             for (DynamicObject supplier : supplierDataColl) {
-                assmablePurSupplierCollInfo(saveDataColl, supplierCollData, currencyUserId, processSource, supplier);
+                assmablePurSupplierCollInfo(saveDataColl, currencyUserId, processSource, supplier);
                 // Every loaded supplier is flagged as collaborative. The flags are persisted
                 // before the records are saved, so a failed record save leaves them set.
                 supplier.set("issuppcolla", Boolean.TRUE);

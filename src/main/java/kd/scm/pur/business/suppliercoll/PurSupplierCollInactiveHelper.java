@@ -49,10 +49,8 @@ final class PurSupplierCollInactiveHelper {
             }
             StringBuilder exceptionMessage = new StringBuilder();
             for (Map.Entry<Long, Future<Map<Long, String>>> entry : resultMap.entrySet()) {
-                Future<Map<Long, String>> entryValue = entry.getValue();
                 try {
-                    Map<Long, String> object = entryValue.get();
-                    verifySupplierCollMap.putAll(object);
+                    verifySupplierCollMap.putAll(entry.getValue().get());
                 } catch (InterruptedException | ExecutionException e) {
                     if (e instanceof InterruptedException) {
                         Thread.currentThread().interrupt();
@@ -138,9 +136,8 @@ final class PurSupplierCollInactiveHelper {
     private Map<Long, String> innerQuery(String entityNumber, String selectFieldString, QFilter qFilter) {
         // 校验是否存在
         Map<Long, String> verifySupplierCollMap = new HashMap<>(16);
-        DataSet dataSet = QueryServiceHelper.queryDataSet("", entityNumber, selectFieldString,
-                new QFilter[] {qFilter}, "id", 1);
-        try (DataSet dataSetVer = dataSet) {
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("", entityNumber, selectFieldString,
+                new QFilter[] {qFilter}, "id", 1)) {
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
                 verifySupplierCollMap.put(row.getLong("supplier"), row.getString("poentryid"));

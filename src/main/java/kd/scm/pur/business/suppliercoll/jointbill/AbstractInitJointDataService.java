@@ -50,7 +50,6 @@ abstract class AbstractInitJointDataService implements InitJointDataService {
         // failure path.
         String traceId = RequestContext.get().getTraceId();
         try {
-            Map<String,Collection<String>> executeBillMap = this.executeBillMap;
             // Order ids are copied into lists so subclasses can slice them by index with
             // getCurrIds. A missing key makes the copy throw NullPointerException, which lands in
             // the catch below.
