@@ -1,6 +1,7 @@
 package kd.scm.pur.business;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Map;
@@ -210,7 +211,7 @@ public final class PurSalStockPushHelper {
                     // zero. The result is srcQty times numerator over denominator, rounded once:
                     // numerator 12 and denominator 1 turn 2 units into 24.
                     BigDecimal unitRate = new BigDecimal(muConv.getInt("denominator"))
-                            .divide(new BigDecimal(muConv.getInt("numerator")), 10, 4);
+                            .divide(new BigDecimal(muConv.getInt("numerator")), 10, RoundingMode.HALF_UP);
                     if (unitRate != null && unitRate.compareTo(BigDecimal.ZERO) != 0) {
                         int unitPrecision = desUnit.getInt("precision");
                         // When precisionaccount is blank the result stays zero. Otherwise 2 rounds
@@ -218,11 +219,11 @@ public final class PurSalStockPushHelper {
                         // unit's precision.
                         if (StringUtils.isNotBlank(desUnit.getString("precisionaccount"))) {
                             int account = desUnit.getInt("precisionaccount");
-                            int unitPrecisionType = 4;//ROUND_HALF_UP
+                            RoundingMode unitPrecisionType = RoundingMode.HALF_UP;
                             if (account == 2) {
-                                unitPrecisionType = 1;//ROUND_DOWN
+                                unitPrecisionType = RoundingMode.DOWN;
                             } else if (account == 3) {
-                                unitPrecisionType = 0;//ROUND_UP
+                                unitPrecisionType = RoundingMode.UP;
                             }
                             qty = srcQty.multiply(new BigDecimal(muConv.getInt("numerator")))
                                     .divide(new BigDecimal(muConv.getInt("denominator")), unitPrecision, unitPrecisionType);
