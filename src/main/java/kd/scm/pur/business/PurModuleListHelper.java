@@ -93,13 +93,13 @@ public final class PurModuleListHelper {
             Map<String, Object> paramDeletePurModuleList = new HashMap<>(8);
             paramDeletePurModuleList.put("entityName", "pur_modulelist");
             paramDeletePurModuleList.put("ids", new ArrayList<>(purModuleListIds));
-            Map<String, Object> result2 = (Map<String, Object>) DispatchServiceHelper.invokeBizService("scm", "pur",
+            Map<String, Object> deleteResult = (Map<String, Object>) DispatchServiceHelper.invokeBizService("scm", "pur",
                     "IBillGenericService", "unAuditAndDeleteBill", new Object[]{paramDeletePurModuleList});
             // The service result is copied first so that its "ids" can be replaced below by
             // production order entry ids. If the service returns no "ids", its other keys remain
             // and no "ids" key is set here.
-            result.putAll(result2);
-            Object successPurModuleListIdObj = result2.get("ids");
+            result.putAll(deleteResult);
+            Object successPurModuleListIdObj = deleteResult.get("ids");
             if(successPurModuleListIdObj != null) {
                 List<Long> successPurModuleListIds = (List<Long>)successPurModuleListIdObj;
                 List<String> successMftorderentryids = new ArrayList<>(8);

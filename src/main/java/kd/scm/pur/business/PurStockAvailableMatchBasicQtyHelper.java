@@ -270,7 +270,7 @@ public final class PurStockAvailableMatchBasicQtyHelper {
      */
     public static List<DynamicObject> assembleJointBill(Collection<DynamicObject> allRows){
         Iterator<DynamicObject> allRowsIterator = allRows.iterator();
-        List<DynamicObject> queryStockData = new ArrayList<>(1024);
+        List<DynamicObject> jointBills = new ArrayList<>(1024);
         // Column order must match the array built in next().
         RowMeta rowMeta = new RowMeta(
             new Field[] {
@@ -304,8 +304,8 @@ public final class PurStockAvailableMatchBasicQtyHelper {
                     }
                 }, rowMeta)) {
             ORM orm = ORM.create();
-            queryStockData.addAll(orm.toPlainDynamicObjectCollection(dataSet));
+            jointBills.addAll(orm.toPlainDynamicObjectCollection(dataSet));
         }
-        return queryStockData;
+        return jointBills;
     }
 }

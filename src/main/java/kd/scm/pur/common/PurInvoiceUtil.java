@@ -559,12 +559,12 @@ public class PurInvoiceUtil {
         for (Map.Entry<String, Object> billEntry : billInfoMap.entrySet()) {
             if (billInfoMap.size() > 0) {
                 Map<String, Object> param = new HashMap<>();
-                Map<String, Object> InfoMap = (Map<String, Object>) billEntry.getValue();
+                Map<String, Object> infoMap = (Map<String, Object>) billEntry.getValue();
                 // The group's id map is changed in place: srctype and targetBillType are added to
                 // it before it is sent.
-                InfoMap.put("srctype", billEntry.getKey());
-                InfoMap.put("targetBillType", targetBillType);
-                param.put("data", InfoMap);
+                infoMap.put("srctype", billEntry.getKey());
+                infoMap.put("targetBillType", targetBillType);
+                param.put("data", infoMap);
                 // 获取单据转换规则
                 param.put("code", "200");
                 rules = PurInvoiceJointHelper.queryJointBotpRuleString(param, jointChannelCache);
@@ -673,7 +673,7 @@ public class PurInvoiceUtil {
         Map<String, Object> entryId_Amount_map = new HashMap<>(8);
         Map<String, Object> entryId_CheckAmount_map = new HashMap<>(8);
         Map<String, Object> entryId_checkTaxAmount_map = new HashMap<>(8);
-        Map<String, Object> entryId_checkTaxPirce_map = new HashMap<>(8);
+        Map<String, Object> entryId_checkTaxPrice_map = new HashMap<>(8);
         Map<String, Object> entryId_deductamount_map = new HashMap<>(8);
         Map<String, String> entryId_afterdeductdiscounttype_map = new HashMap<>(8);
         Map<String, Object> entryId_afterdeductdctrate_map = new HashMap<>(8);
@@ -806,8 +806,8 @@ public class PurInvoiceUtil {
             entryId_CheckAmount_map.put(srcBillEntryId,
                     actcheckamount.add(CommonUtil.getBigDecimalPro(entry.get("actcheckamount"))));
 
-            BigDecimal checkTaxPrice = CommonUtil.getBigDecimalPro(entryId_checkTaxPirce_map.get(srcBillEntryId));
-            entryId_checkTaxPirce_map.put(srcBillEntryId,
+            BigDecimal checkTaxPrice = CommonUtil.getBigDecimalPro(entryId_checkTaxPrice_map.get(srcBillEntryId));
+            entryId_checkTaxPrice_map.put(srcBillEntryId,
                     checkTaxPrice.add(CommonUtil.getBigDecimalPro(entry.get("actchecktaxprice"))));
 
             //核销金额信息
@@ -838,7 +838,7 @@ public class PurInvoiceUtil {
         }
         // 明细汇总信息
         detailMap.put("checkTaxAmount", entryId_checkTaxAmount_map);
-        detailMap.put("checkTaxPrice", entryId_checkTaxPirce_map);
+        detailMap.put("checkTaxPrice", entryId_checkTaxPrice_map);
         detailMap.put("invoiceQty", entryId_qty_map);
         // invoiceTaxAmount and invoiceAmount are sent from the actual check amounts. The taxamount
         // and amount totals only feed the emptiness test below.
@@ -874,9 +874,9 @@ public class PurInvoiceUtil {
 
     // Fills the three output arguments for receipt-sourced rows. srcEntryIDSet gets the source
     // entry ids of the order checks traced by BOTP as sources of the related check bills, under
-    // both pur_check and scp_check. receipteIDMap maps a receipt id to its first entry's
+    // both pur_check and scp_check. receiptIDMap maps a receipt id to its first entry's
     // srcbillid. receiptEntryIDMap maps a receipt entry id to its srcentryid.
-    private static void getSrcEntryIDSet(DynamicObject[] invoiceObjs, Set<String> srcEntryIDSet, Map<String, String> receipteIDMap, Map<String, String> receiptEntryIDMap) {
+    private static void getSrcEntryIDSet(DynamicObject[] invoiceObjs, Set<String> srcEntryIDSet, Map<String, String> receiptIDMap, Map<String, String> receiptEntryIDMap) {
         Set<String> srcIdSet = new HashSet<>(1024);
         Set<Long> srcIdSet_Long = new HashSet<>(1024);
         for (DynamicObject invoice : invoiceObjs) {
@@ -921,7 +921,7 @@ public class PurInvoiceUtil {
         for (DynamicObject receipt : receiptDyns) {
             DynamicObjectCollection entryCol = receipt.getDynamicObjectCollection("materialentry");
             // Only the first entry's source bill is kept for each receipt.
-            receipteIDMap.put(receipt.getString("id"), entryCol.get(0).getString("srcbillid"));
+            receiptIDMap.put(receipt.getString("id"), entryCol.get(0).getString("srcbillid"));
             for (DynamicObject entry : entryCol) {
                 receiptEntryIDMap.put(entry.getString("id"), entry.getString("srcentryid"));
             }
@@ -965,35 +965,35 @@ public class PurInvoiceUtil {
 
                     Set<String> entryIdSet = new HashSet<>();
                     Set<String> billIdSet = new HashSet<>();
-                    Object sb = null;
-                    Object sbei = null;
+                    Object erpSrcBillId = null;
+                    Object erpSrcEntryId = null;
                     if (suffix.isEmpty()) {
-                        sb = entry.get(ENTRY_POBILLID);
-                        sbei = entry.get(ENTRY_POENTRYID);
+                        erpSrcBillId = entry.get(ENTRY_POBILLID);
+                        erpSrcEntryId = entry.get(ENTRY_POENTRYID);
                     } else {
-                        sb = entry.get(SRCBILLID + suffix);
-                        sbei = entry.get(SRCBILLENTRYID + suffix);
-                        DynamicObject srcBillEntry = getSrcBillEntry(srcBillObjects, sb, sbei);
+                        erpSrcBillId = entry.get(SRCBILLID + suffix);
+                        erpSrcEntryId = entry.get(SRCBILLENTRYID + suffix);
+                        DynamicObject srcBillEntry = getSrcBillEntry(srcBillObjects, erpSrcBillId, erpSrcEntryId);
                         if (srcBillEntry != null) {
-                            sb = srcBillEntry.get(SRCBILLID);
-                            sbei = srcBillEntry.get(SRCBILLENTRYID);
+                            erpSrcBillId = srcBillEntry.get(SRCBILLID);
+                            erpSrcEntryId = srcBillEntry.get(SRCBILLENTRYID);
                             srcErpBillType = srcBillEntry.getString(SRCBILLTYPE);
                         } else {
-                            sb = null;
-                            sbei = null;
+                            erpSrcBillId = null;
+                            erpSrcEntryId = null;
                         }
                         // Receipt-sourced rows use the order ids stored on the row instead.
                         if (entry.getString("srcbilltype" + PUR_ENTRYENTITY_SUFFIX).contains("receipt")) {
-                            sb = entry.get(ENTRY_POBILLID + PUR_ENTRYENTITY_SUFFIX);
-                            sbei = entry.get(ENTRY_POENTRYID + PUR_ENTRYENTITY_SUFFIX);
+                            erpSrcBillId = entry.get(ENTRY_POBILLID + PUR_ENTRYENTITY_SUFFIX);
+                            erpSrcEntryId = entry.get(ENTRY_POENTRYID + PUR_ENTRYENTITY_SUFFIX);
                         }
                     }
-                    if (null == sbei || sbei.toString().trim().isEmpty() || null == sb
-                            || sb.toString().trim().isEmpty()) {
+                    if (null == erpSrcEntryId || erpSrcEntryId.toString().trim().isEmpty() || null == erpSrcBillId
+                            || erpSrcBillId.toString().trim().isEmpty()) {
                         continue;
                     }
-                    srcBillId = sb.toString();
-                    srcBillEntryId = sbei.toString();
+                    srcBillId = erpSrcBillId.toString();
+                    srcBillEntryId = erpSrcEntryId.toString();
                     if (entry.getString(SRCBILLTYPE + PUR_ENTRYENTITY_SUFFIX).contains("receipt")) {
                         // Under XK config, receipt rows with negative qty are skipped. Rows traced
                         // through an order check go to receipt; the rest go to appurreced, with
@@ -1082,11 +1082,11 @@ public class PurInvoiceUtil {
         for (DynamicObject srcBill : srcBillObjs) {
             String billId = String.valueOf(srcBill.getPkValue());
             if (srcBillId.equals(billId)) {
-                DynamicObjectCollection entryCols = srcBill.getDynamicObjectCollection(SAL_ENTRYENTITY);
-                for (DynamicObject entryCol : entryCols) {
-                    String billEntryId = String.valueOf(entryCol.getPkValue());
+                DynamicObjectCollection srcBillEntries = srcBill.getDynamicObjectCollection(SAL_ENTRYENTITY);
+                for (DynamicObject srcBillEntry : srcBillEntries) {
+                    String billEntryId = String.valueOf(srcBillEntry.getPkValue());
                     if (srcBillEntryId.equals(billEntryId)) {
-                        return entryCol;
+                        return srcBillEntry;
                     }
                 }
             }
@@ -1099,16 +1099,16 @@ public class PurInvoiceUtil {
     private static Set<Object> getIdList(DynamicObjectCollection entryCol, String entryEntity, String suffix) {
         Set<Object> idList = new HashSet<>();
         for (DynamicObject entry : entryCol) {
-            Object sb = null;
-            Object sbi = null;
+            Object srcBillIdValue = null;
+            Object srcEntryIdValue = null;
             if (!suffix.isEmpty()) {
-                sb = entry.get("srcbillid" + suffix);
-                sbi = entry.get("srcentryid" + suffix);
+                srcBillIdValue = entry.get("srcbillid" + suffix);
+                srcEntryIdValue = entry.get("srcentryid" + suffix);
             }
-            if (null == sbi || sbi.toString().trim().isEmpty() || null == sb || sb.toString().trim().isEmpty()) {
+            if (null == srcEntryIdValue || srcEntryIdValue.toString().trim().isEmpty() || null == srcBillIdValue || srcBillIdValue.toString().trim().isEmpty()) {
                 continue;
             }
-            Long srcBillId = Long.valueOf(sb.toString());
+            Long srcBillId = Long.valueOf(srcBillIdValue.toString());
             idList.add(srcBillId);
         }
         return idList;

@@ -78,9 +78,9 @@ final class PurSupplierAssignHelper {
 
             // Falls back to user id 1 when the current user cannot be read from the request
             // context.
-            Long currencyUserId = 1L;
+            Long currentUserId = 1L;
             try {
-                currencyUserId = RequestContext.get().getCurrUserId();
+                currentUserId = RequestContext.get().getCurrUserId();
             } catch (RuntimeException runtimeException) {
                 if (log.isInfoEnabled()) {
                     log.warn(runtimeException);
@@ -114,7 +114,7 @@ final class PurSupplierAssignHelper {
                 // 是否为供应商协同
                 supplier.set("issuppliercoll", isSupplierColl);
                 supplier.set("modifytime", now);
-                supplier.set("modifier", currencyUserId);
+                supplier.set("modifier", currentUserId);
                 updateDataColl.add(supplier);
             }
 
@@ -125,7 +125,7 @@ final class PurSupplierAssignHelper {
                 // 是否为供应商协同
                 supplier.set("issuppcolla", supplierUpdateInfoMap.get(supplierId));
                 supplier.set("modifytime", now);
-                supplier.set("modifier", currencyUserId);
+                supplier.set("modifier", currentUserId);
                 // Any failure below throws, so a returned map holds every supplier switched.
                 resultMap.put(supplierId, Boolean.TRUE);
             }
@@ -183,12 +183,12 @@ final class PurSupplierAssignHelper {
             DynamicObject[] supplierDataColl = BusinessDataServiceHelper.load("bd_supplier",
                     "id,number,name,createorg,useorg,issuppcolla", new QFilter[]{qFilter1});
             Map<Long, Boolean> resultMap = new HashMap<>(64);
-            Long currencyUserId = getCurrncyUserId();
+            Long currentUserId = getCurrentUserId();
             String processSource = customParamMap.get(PurSupplierCollInitiateHelper.PROCESSSOURCE);
             Collection<DynamicObject> saveDataColl = new ArrayList<>(1024);
             // 处理数据
             for (DynamicObject supplier : supplierDataColl) {
-                assmablePurSupplierCollInfo(saveDataColl, currencyUserId, processSource, supplier);
+                assemblePurSupplierCollInfo(saveDataColl, currentUserId, processSource, supplier);
             }
             savePurSupplierCollInfo(resultMap, saveDataColl);
             return resultMap;
@@ -203,8 +203,8 @@ final class PurSupplierAssignHelper {
      * Builds one enabled pur_suppliercollinfo object per supplier and appends it to saveDataColl.
      * Nothing is persisted here.
      */
-    private void assmablePurSupplierCollInfo(final Collection<DynamicObject> saveDataColl,
-            final Long currencyUserId, final String processSource,
+    private void assemblePurSupplierCollInfo(final Collection<DynamicObject> saveDataColl,
+            final Long currentUserId, final String processSource,
             final DynamicObject supplier) {
         // 组装数据
         Long supplierId = supplier.getLong("id");
@@ -228,10 +228,10 @@ final class PurSupplierAssignHelper {
         supplierCollData.set("processsource", processSource);
         supplierCollData.set("enabletime", now);
 
-        supplierCollData.set("creator", currencyUserId);
+        supplierCollData.set("creator", currentUserId);
         supplierCollData.set("createtime", now);
         supplierCollData.set("modifytime", now);
-        supplierCollData.set("modifier", currencyUserId);
+        supplierCollData.set("modifier", currentUserId);
 
         saveDataColl.add(supplierCollData);
     }
@@ -281,12 +281,12 @@ final class PurSupplierAssignHelper {
                     "id,number,name,createorg,useorg,issuppcolla",
                 new QFilter[] {new QFilter("id", QCP.in, supplierIds)});
             Map<Long, Boolean> resultMap = new HashMap<>(64);
-            Long currencyUserId = getCurrncyUserId();
+            Long currentUserId = getCurrentUserId();
             String processSource = customParamMap.get(PurSupplierCollInitiateHelper.PROCESSSOURCE);
             Collection<DynamicObject> saveDataColl = new ArrayList<>(1024);
             // 处理数据
             for (DynamicObject supplier : supplierDataColl) {
-                assmablePurSupplierCollInfo(saveDataColl, currencyUserId, processSource, supplier);
+                assemblePurSupplierCollInfo(saveDataColl, currentUserId, processSource, supplier);
                 // Every loaded supplier is flagged as collaborative. The flags are persisted
                 // before the records are saved, so a failed record save leaves them set.
                 supplier.set("issuppcolla", Boolean.TRUE);
@@ -305,15 +305,15 @@ final class PurSupplierAssignHelper {
     /**
      * Returns 1 when the current user cannot be read from the request context.
      */
-    private Long getCurrncyUserId() {
-        Long currencyUserId = 1L;
+    private Long getCurrentUserId() {
+        Long currentUserId = 1L;
         try {
-            currencyUserId = RequestContext.get().getCurrUserId();
+            currentUserId = RequestContext.get().getCurrUserId();
         } catch (RuntimeException runtimeException) {
             if (log.isInfoEnabled()) {
                 log.warn(runtimeException);
             }
         }
-        return currencyUserId;
+        return currentUserId;
     }
 }

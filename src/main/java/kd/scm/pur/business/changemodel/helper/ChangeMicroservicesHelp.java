@@ -321,8 +321,8 @@ public class ChangeMicroservicesHelp {
 		DynamicObjectCollection entries = bill.getDynamicObjectCollection("materialentry");
 		for (DynamicObject entryLine : entries) {
 			// If two entries share a poentryid, the later entry replaces the earlier one.
-			Long field = entryLine.getLong("poentryid");
-			fieldToEntry.put(field, entryLine);
+			Long poEntryId = entryLine.getLong("poentryid");
+			fieldToEntry.put(poEntryId, entryLine);
 		}
 		return fieldToEntry;
 	}
