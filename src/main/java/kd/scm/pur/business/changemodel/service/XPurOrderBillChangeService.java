@@ -21,7 +21,7 @@ public class XPurOrderBillChangeService implements IXBillChangeService {
     @Override
     public Map<String, Map<String, String>> getXBillEntryAndOp() {
         Map<String, Map<String, String>> result = new HashMap<String, Map<String, String>>();
-        Map<String, String> billEntry = new HashMap();
+        Map<String, String> billEntry = new HashMap<>();
         billEntry.put("entity", "materialentry");
         billEntry.put("entry_toolbar", "advcontoolbarap");
         billEntry.put("btn_add", "addrow");
