@@ -76,16 +76,7 @@ final class PurSupplierAssignHelper {
             DynamicObject[] suppliers = BusinessDataServiceHelper.load("bd_supplier",
                 "id,issuppcolla,modifier,modifytime", new QFilter[] {new QFilter("id", QCP.in, allSupplierIds) });
 
-            // Falls back to user id 1 when the current user cannot be read from the request
-            // context.
-            Long currentUserId = 1L;
-            try {
-                currentUserId = RequestContext.get().getCurrUserId();
-            } catch (RuntimeException runtimeException) {
-                if (log.isInfoEnabled()) {
-                    log.warn(runtimeException);
-                }
-            }
+            Long currentUserId = getCurrentUserId();
             Collection<Long> insertSupplierIds = new HashSet<>(1024);
             // If no collaboration record exists, every supplier is queued for insert. The later
             // difference step may add the same ids again, and the set ignores duplicates.
